@@ -1,4 +1,4 @@
-package com.rallenex.parabenslite.util;
+package com.rallenex.parabenslite.email;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -19,7 +19,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-public class EmailSender {
+public class SendEmail {
 	
 	public static void sendEmail(final Mail mail) throws UnsupportedEncodingException, MessagingException 
 	{
@@ -51,7 +51,7 @@ public class EmailSender {
 			}
 		};
 
-		Session session = Session.getDefaultInstance(props, auth);
+		Session session = Session.getInstance(props, auth);
 		session.setDebug(false);
 
 		Message msg = new MimeMessage(session);

@@ -1,0 +1,63 @@
+package com.rallenex.parabenslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rallenex.parabenslite.entity.Person;
+import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
+import com.rallenex.parabenslitelite.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	/** Waits for reload's worker thread to hand the people to the list. */
+	static ListView loadedList(MainActivity activity) throws InterruptedException {
+		ListView list = (ListView) activity.findViewById(R.id.pplListView);
+		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return list;
+	}
+
+	static void addPerson(String name, String birthday) {
+		Person person = new Person();
+		person.setName(name);
+		person.setBirthday(birthday);
+		new PersonOpenHelper(RuntimeEnvironment.getApplication(), null, null, 1).addPerson(person);
+	}
+
+	@Test
+	public void startsWithDrawerAddButtonAndStoredPeople() throws Exception {
+		addPerson("Ana", "1990-03-07");
+		addPerson("Bruno", "1985-11-20");
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertNotNull(activity.getSupportActionBar());
+		assertNotNull(activity.findViewById(R.id.drawer_layout));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.action_add).getVisibility());
+		ListView drawer = (ListView) activity.findViewById(R.id.navList);
+		assertEquals(4, drawer.getAdapter().getCount());
+
+		ListView list = loadedList(activity);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		String first = ((TextView) row.findViewById(R.id.etPreferenceTitle)).getText().toString();
+		row = list.getAdapter().getView(1, null, list);
+		String second = ((TextView) row.findViewById(R.id.etPreferenceTitle)).getText().toString();
+		assertEquals("[Ana, Bruno]", java.util.Arrays.asList(first, second).stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
+	}
+}
