@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
 	/** Waits for reload's worker thread to hand the people to the list. */
-	static ListView loadedList(MainActivity activity) throws InterruptedException {
+	public static ListView loadedList(MainActivity activity) throws InterruptedException {
 		ListView list = (ListView) activity.findViewById(R.id.pplListView);
 		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
 			Thread.sleep(20);
@@ -32,7 +32,7 @@ public class MainActivityTest {
 		return list;
 	}
 
-	static void addPerson(String name, String birthday) {
+	public static void addPerson(String name, String birthday) {
 		Person person = new Person();
 		person.setName(name);
 		person.setBirthday(birthday);
