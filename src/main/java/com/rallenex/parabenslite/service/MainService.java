@@ -61,7 +61,7 @@ public class MainService extends IntentService {
         super.onCreate();
         // From Android O on, run as a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            startForeground(1, new android.app.Notification());
+            startForeground(1, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).build());
         }
     }
 
@@ -272,7 +272,7 @@ public class MainService extends IntentService {
                         for (int i = 0; i < notificationDays.size(); i++) days[i] = notificationDays.get(i);
 
                         NotificationCompat.Builder mBuilder =
-                                new NotificationCompat.Builder(getApplicationContext())
+                                new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                                         .setSmallIcon(R.mipmap.ic_launcher)
                                         .setContentTitle(getResources().getString(R.string.warning0));
                         if(ids.length == 1) {
@@ -329,7 +329,7 @@ public class MainService extends IntentService {
         emailCount++;
         if(wasSent==EmailSendType.EMAILSENT) {
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(getResources().getString(R.string.emailsuccess0))
                             .setContentText(person.getName());
@@ -372,7 +372,7 @@ public class MainService extends IntentService {
         } else {
 
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(getResources().getString(R.string.error1))
                             .setContentText(person.getName());
