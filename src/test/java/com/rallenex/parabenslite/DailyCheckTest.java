@@ -312,6 +312,10 @@ public class DailyCheckTest {
 		assertEquals("+351912345678", sent.getDestinationAddress());
 		assertEquals("Parabéns, Ana!", sent.getText());
 
+		// From Android O on, only reports addressed to the app reach its manifest receiver.
+		String app = RuntimeEnvironment.getApplication().getPackageName();
+		assertEquals(app, shadowOf(sent.getSentIntent()).getSavedIntent().getPackage());
+		assertEquals(app, shadowOf(sent.getDeliveryIntent()).getSavedIntent().getPackage());
 		sent.getSentIntent().send(Activity.RESULT_OK);
 		sent.getDeliveryIntent().send(Activity.RESULT_OK);
 		idle();

@@ -384,9 +384,11 @@ public class BirthdayPersonFragment extends Fragment {
 
 					// Set the alarm time
 					Calendar cal = Calendar.getInstance();
-					// Only date and time-of-day fields are copied. Year and milliseconds come from
-					// the second getInstance call. Later sets win, so MONTH and DAY_OF_MONTH
-					// settle the date.
+					// Date and time-of-day fields are copied, the year too, so that a postpone past
+					// midnight on 31 December lands in the new year. Milliseconds come from the
+					// second getInstance call. Later sets win, so MONTH and DAY_OF_MONTH settle
+					// the date.
+					cal.set(Calendar.YEAR, cur_cal.get(Calendar.YEAR));
 					cal.set(Calendar.DAY_OF_YEAR,
 							cur_cal.get(Calendar.DAY_OF_YEAR));
 					cal.set(Calendar.HOUR_OF_DAY,
@@ -451,6 +453,7 @@ public class BirthdayPersonFragment extends Fragment {
 							cur_cal.get(Calendar.HOUR_OF_DAY) + time);
 
 					Calendar cal = Calendar.getInstance();
+					cal.set(Calendar.YEAR, cur_cal.get(Calendar.YEAR));
 					cal.set(Calendar.DAY_OF_YEAR,
 							cur_cal.get(Calendar.DAY_OF_YEAR));
 					cal.set(Calendar.HOUR_OF_DAY,

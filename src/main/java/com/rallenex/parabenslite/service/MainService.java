@@ -189,16 +189,14 @@ public class MainService extends IntentService {
                                 }
                             }
                         }
-                        // Only dates still ahead in the current year are checked. Adding the lead
-                        // time to now and matching day and month selects birthdays exactly N days
-                        // away. For example, N=3 on 10 June matches 13 June.
-                        if(day.after(calCurr)) {
-                            calCurr.add(Calendar.DATE, daysToNotification);
-                            if(day.get(Calendar.DAY_OF_MONTH) == calCurr.get(Calendar.DAY_OF_MONTH) &&
-                                    day.get(Calendar.MONTH) == calCurr.get(Calendar.MONTH)) {
-                                notificationPeople.add(p.getId());
-                                notificationDays.add(daysToNotification);
-                            }
+                        // Adding the lead time to now and matching day and month selects birthdays
+                        // exactly N days away, also across the new year. For example, N=3 on 10 June
+                        // matches 13 June, and on 30 December it matches 2 January.
+                        calCurr.add(Calendar.DATE, daysToNotification);
+                        if(day.get(Calendar.DAY_OF_MONTH) == calCurr.get(Calendar.DAY_OF_MONTH) &&
+                                day.get(Calendar.MONTH) == calCurr.get(Calendar.MONTH)) {
+                            notificationPeople.add(p.getId());
+                            notificationDays.add(daysToNotification);
                         }
 
                     }
@@ -422,13 +420,17 @@ public class MainService extends IntentService {
         smsCount++;
 
         try {
+            // The reports are addressed to this app: from Android O on, a broadcast with only an
+            // action does not reach a receiver declared in the manifest.
             Intent sent = new Intent("in.wptrafficanalyzer.sent");
+            sent.setPackage(getPackageName());
             sent.putExtra("person",pId);
             sent.putExtra("phonenumber", phoneNumber);
             sent.putExtra("messageno", smsCount);
             sent.putExtra("name", name);
 
             Intent delivered = new Intent("in.wptrafficanalyzer.delivered");
+            delivered.setPackage(getPackageName());
 
             delivered.putExtra("person",pId);
             delivered.putExtra("phonenumber", phoneNumber);
