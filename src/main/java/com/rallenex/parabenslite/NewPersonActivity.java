@@ -133,7 +133,7 @@ public class NewPersonActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    ActivityCompat.requestPermissions(NewPersonActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_CODE_ASK_PERMISSIONS);
+                    ActivityCompat.requestPermissions(NewPersonActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_CODE_ASK_PERMISSIONS);
                 }
 
             }
