@@ -1,5 +1,6 @@
 package com.rallenex.parabenslite;
 
+import static com.rallenex.parabenslite.DailyCheckTest.day;
 import static com.rallenex.parabenslite.MainActivityTest.addPerson;
 import static com.rallenex.parabenslite.MainActivityTest.loadedList;
 import static org.junit.Assert.assertEquals;
@@ -37,13 +38,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleListTest {
-
-	/** "year-MM-dd" for the day offset days from today (leap birth years keep 29 Feb valid). */
-	static String birthday(int year, int offset) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, offset);
-		return String.format(Locale.US, "%d-%02d-%02d", year, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-	}
 
 	/** The age at the next birthday, offset days from today (a past day means next year's). */
 	static String nextAge(int year, int offset) {
@@ -117,19 +111,19 @@ public class PeopleListTest {
 
 	@Test
 	public void listShowsEveryPersonByDaysToNextBirthday() throws Exception {
-		addPerson("Dora", birthday(1996, -1));
-		addPerson("Ana", birthday(2000, 20));
-		addPerson("Carla", birthday(2000, 1));
-		addPerson("Bia", birthday(1996, 0));
+		addPerson("Dora", day(-1, 1996));
+		addPerson("Ana", day(20, 2000));
+		addPerson("Carla", day(1, 2000));
+		addPerson("Bia", day(0, 1996));
 
 		ListView list = loadedList(Robolectric.buildActivity(MainActivity.class).setup().get());
 
 		assertEquals(Arrays.asList("Bia", "Carla", "Ana", "Dora"), names(list));
-		String[] b = birthday(1996, 0).split("-");
+		String[] b = day(0, 1996).split("-");
 		assertEquals("Bia|" + b[1] + "/" + b[2] + "/1996|Turns today|" + nextAge(1996, 0) + "|Today!", row(list, 0));
-		b = birthday(2000, 1).split("-");
+		b = day(1, 2000).split("-");
 		assertEquals("Carla|" + b[1] + "/" + b[2] + "/2000|Turns|" + nextAge(2000, 1) + "|Tomorrow!", row(list, 1));
-		b = birthday(2000, 20).split("-");
+		b = day(20, 2000).split("-");
 		assertEquals("Ana|" + b[1] + "/" + b[2] + "/2000|Turns|" + nextAge(2000, 20) + "|20 days left", row(list, 2));
 		assertEquals(nextAge(1996, -1), row(list, 3).split("\\|")[3]);
 	}
@@ -137,10 +131,10 @@ public class PeopleListTest {
 	@Test
 	public void orderFollowsOrderByPreference() throws Exception {
 		orderBy("Remaining days");
-		addPerson("Ana", birthday(2000, 20));
-		addPerson("bruno", birthday(2000, -2));
-		addPerson("Carla", birthday(2000, 3));
-		addPerson("Eva", birthday(2000, 9).substring(5)); // "MM-dd", no year
+		addPerson("Ana", day(20, 2000));
+		addPerson("bruno", day(-2, 2000));
+		addPerson("Carla", day(3, 2000));
+		addPerson("Eva", day(9, 2000).substring(5)); // "MM-dd", no year
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = loadedList(activity);
@@ -188,9 +182,9 @@ public class PeopleListTest {
 
 	@Test
 	public void searchWithoutMatchIsEmptyAndEmptyFieldRestoresConfiguredOrder() throws Exception {
-		addPerson("Ana", birthday(2000, 20));
-		addPerson("Mariana", birthday(2000, 1));
-		addPerson("Bruno", birthday(2000, 0));
+		addPerson("Ana", day(20, 2000));
+		addPerson("Mariana", day(1, 2000));
+		addPerson("Bruno", day(0, 2000));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = loadedList(activity);
 		EditText find = (EditText) activity.findViewById(R.id.etFind);

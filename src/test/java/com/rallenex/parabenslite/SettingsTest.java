@@ -1,5 +1,7 @@
 package com.rallenex.parabenslite;
 
+import static com.rallenex.parabenslite.DailyCheckTest.day;
+import static com.rallenex.parabenslite.DailyCheckTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -46,9 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -170,12 +170,6 @@ public class SettingsTest {
 		return new File(Environment.getExternalStorageDirectory(), "parabens/data.txt");
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	private int startMail() throws Exception {
 		int port = freePort();
 		greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
@@ -183,17 +177,11 @@ public class SettingsTest {
 		return port;
 	}
 
-	private static String monthDay(int daysFromToday) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-		return new SimpleDateFormat("MM-dd").format(day.getTime());
-	}
-
 	// Job 1: the screen shows every stored setting, and a new order reloads the main list.
 	@Test
 	public void showsStoredSettingsAndNewOrderReloadsMainList() throws Exception {
-		MainActivityTest.addPerson("Zoe", "1990-" + monthDay(0));
-		MainActivityTest.addPerson("Ana", "1985-" + monthDay(-1));
+		MainActivityTest.addPerson("Zoe", day(0, 1990));
+		MainActivityTest.addPerson("Ana", day(-1, 1985));
 		prefs().edit().putString("ShowNotification", "3").putString("PostponeNotification", "1")
 				.putString("RepeatNotification", "4").putString("notTime", "9:5").putString("Text", "Parabéns!")
 				.putString("EmailServer", "Hotmail").putString("EmailAccount", "me@example.com")
