@@ -46,6 +46,7 @@ import com.rallenex.parabenslite.adapter.MenuListAdapter;
 import com.rallenex.parabenslite.adapter.PersonAdapter;
 import com.rallenex.parabenslite.entity.Person;
 import com.rallenex.parabenslite.receiver.AlarmReceiver;
+import com.rallenex.parabenslite.service.AlarmService;
 import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
 import com.rallenex.parabenslite.util.IabHelper;
 import com.rallenex.parabenslite.util.IabResult;
@@ -108,6 +109,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		startService(new Intent(this, AlarmService.class));
 		listView = (ListView)findViewById(R.id.pplListView);
         registerForContextMenu(listView);
 

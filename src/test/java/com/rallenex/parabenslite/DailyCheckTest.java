@@ -97,6 +97,7 @@ public class DailyCheckTest {
 
 	/** Delivers a broadcast as the system does and returns the service intent the receiver started. */
 	static Intent broadcast(Intent intent) {
+		shadowOf(app()).clearStartedServices();
 		app().sendBroadcast(intent);
 		idle();
 		return shadowOf(app()).getNextStartedService();
@@ -364,9 +365,7 @@ public class DailyCheckTest {
 	@Test
 	public void afterRebootTheDailyAlarmIsSetAgainAndFiresTheCheck() throws Exception {
 		prefs().edit().putString("notTime", "23:59").commit();
-		Intent started = broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
-		ShadowAlarmManager.ScheduledAlarm alarm = runAlarmService(started);
+		ShadowAlarmManager.ScheduledAlarm alarm = runAlarmService(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		assertNextAt(alarm, 23, 59);
@@ -380,10 +379,11 @@ public class DailyCheckTest {
 	}
 
 	static ShadowAlarmManager.ScheduledAlarm runAlarmService(Intent started) throws Exception {
+		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
 		AlarmManager am = (AlarmManager) app().getSystemService(Application.ALARM_SERVICE);
-		Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 250 && shadowOf(am).peekNextScheduledAlarm() == null; i++) Thread.sleep(20);
-		return shadowOf(am).getNextScheduledAlarm();
+		ServiceController<AlarmService> c = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1);
+		for (int i = 0; i < 250 && shadowOf(c.get()).getStopSelfId() != 1; i++) Thread.sleep(20);
+		return shadowOf(am).peekNextScheduledAlarm();
 	}
 
 	/** The alarm is the next hh:mm:01 to come, within a day. */

@@ -2,14 +2,18 @@ package com.rallenex.parabenslite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallenex.parabenslite.entity.Person;
+import com.rallenex.parabenslite.receiver.AlarmReceiver;
 import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
 import com.rallenex.parabenslitelite.R;
 
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,5 +64,21 @@ public class MainActivityTest {
 		row = list.getAdapter().getView(1, null, list);
 		String second = ((TextView) row.findViewById(R.id.etPreferenceTitle)).getText().toString();
 		assertEquals("[Ana, Bruno]", java.util.Arrays.asList(first, second).stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
+
+		// the rows and the add button lie inside the window, above the banner
+		View content = activity.findViewById(android.R.id.content);
+		assertTrue(list.getHeight() > 0 && list.getChildCount() == 2);
+		assertTrue(list.getBottom() <= content.getHeight());
+		View add = activity.findViewById(R.id.action_add);
+		assertTrue(add.getTop() >= 0 && add.getBottom() <= content.getHeight());
+
+		// the first launch sets the daily check at notTime (14:00 by default); a second one replaces it
+		ShadowAlarmManager.ScheduledAlarm alarm = DailyCheckTest.runAlarmService(shadowOf(activity).getNextStartedService());
+		DailyCheckTest.assertNextAt(alarm, 14, 0);
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		DailyCheckTest.runAlarmService(shadowOf(activity).getNextStartedService());
+		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 	}
 }

@@ -428,11 +428,20 @@ public class SettingsTest {
 
 		addFullPerson();
 		backupFile().getParentFile().mkdirs();
-		Files.write(backupFile().toPath(), "Bia,1980-05-02,FacebookId:42,;Caio,2001-12-24,FacebookId:77,Phone0:9,;".getBytes("UTF-8"));
+		String today = day(0, 2001);
+		Files.write(backupFile().toPath(), ("Bia,1980-05-02,FacebookId:42,;Caio," + today + ",Email0:caio@example.com,FacebookId:77,Phone0:9,;").getBytes("UTF-8"));
 		confirm("Restore");
 		assertEquals(text(R.string.restoresuccess), awaitToast(text(R.string.restoresuccess)));
-		assertEquals(Arrays.asList("Bia|1980-05-02|bia@example.com|555|42|Oi", "Caio|2001-12-24|null|9|77|null",
-				"Zoe|1990-03-07|null|null||null"), people());
+		assertEquals(Arrays.asList("Bia|1980-05-02|bia@example.com|555|42|Oi", "Caio|" + today + "|caio@example.com|9|77|",
+				"Zoe|1990-03-07|null|null||"), people());
+
+		// the restored person without a message is sent the Text setting on the birthday
+		DailyCheckTest.mailSettings(startMail());
+		DailyCheckTest.dailyCheck();
+		List<String> sent = new ArrayList<String>();
+		for (MimeMessage m : greenMail.getReceivedMessages())
+			sent.add(((InternetAddress) m.getAllRecipients()[0]).getAddress() + " " + GreenMailUtil.getBody(m).contains("Happy birthday from Text"));
+		assertEquals(Arrays.asList("caio@example.com true"), sent);
 	}
 
 	// Job 7: remove all empties the people after "yes" and the main list follows.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads banner: an ad service is not rebuilt here. It is an empty
- * View in the layout and serves no ad.
+ * View in the layout and serves no ad, so, like a banner that has loaded none, it takes no room.
  */
 package com.google.android.gms.ads;
 
@@ -13,6 +13,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
     }
 
     public void loadAd(AdRequest request) {

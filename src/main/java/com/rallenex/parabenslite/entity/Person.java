@@ -12,7 +12,7 @@ public class Person {
 	private String email1;
 	private String phone0;
 	private String phone1;
-	private String message;
+	private String message = "";
 	private String facebookId;
 	private byte[] picture;
 
