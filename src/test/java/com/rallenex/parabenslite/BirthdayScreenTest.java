@@ -5,6 +5,7 @@ import static com.rallenex.parabenslite.DailyCheckTest.nm;
 import static com.rallenex.parabenslite.DailyCheckTest.person;
 import static com.rallenex.parabenslite.DailyCheckTest.prefs;
 import static com.rallenex.parabenslite.DailyCheckTest.target;
+import static com.rallenex.parabenslite.PeopleListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rallenex.parabenslite.fragment.BirthdayNotificationFragment;
 import com.rallenex.parabenslite.fragment.BirthdayPersonFragment;
@@ -61,10 +61,6 @@ public class BirthdayScreenTest {
 		return views;
 	}
 
-	static String tv(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static String enabled(View v) {
 		return "" + v.findViewById(R.id.buttonCall).isEnabled() + v.findViewById(R.id.buttonSendEmail).isEnabled()
 				+ v.findViewById(R.id.buttonSendSMS).isEnabled() + v.findViewById(R.id.buttonSendFacebook).isEnabled();
@@ -85,12 +81,12 @@ public class BirthdayScreenTest {
 		List<View> views = shown(activity, BirthdayPersonFragment.class);
 		assertEquals(2, views.size());
 		View ana = views.get(0);
-		assertEquals("Today is the birthday of Ana !", tv(ana, R.id.tvBirthdayNotName));
-		assertEquals("Turns today " + (YEAR - 1990) + " years old", tv(ana, R.id.tvBirthdayNotAge));
-		assertEquals("Send your wishes to Ana", tv(ana, R.id.tvSendMessage));
-		assertEquals("Automatic e-mail is off.", tv(ana, R.id.tvEmailSent));
+		assertEquals("Today is the birthday of Ana !", text(ana, R.id.tvBirthdayNotName));
+		assertEquals("Turns today " + (YEAR - 1990) + " years old", text(ana, R.id.tvBirthdayNotAge));
+		assertEquals("Send your wishes to Ana", text(ana, R.id.tvSendMessage));
+		assertEquals("Automatic e-mail is off.", text(ana, R.id.tvEmailSent));
 		assertEquals("truetruetruefalse", enabled(ana));
-		assertEquals("Today is the birthday of Bia !", tv(views.get(1), R.id.tvBirthdayNotName));
+		assertEquals("Today is the birthday of Bia !", text(views.get(1), R.id.tvBirthdayNotName));
 		assertEquals("falsefalsefalsefalse", enabled(views.get(1)));
 
 		ana.findViewById(R.id.buttonClose).performClick();
@@ -117,7 +113,7 @@ public class BirthdayScreenTest {
 	}
 
 	static String line(View v) {
-		return tv(v, R.id.tvBirthdayNotName) + "|" + tv(v, R.id.tvDaysToBirthday) + "|" + tv(v, R.id.tvBirthdayNotAge);
+		return text(v, R.id.tvBirthdayNotName) + "|" + text(v, R.id.tvDaysToBirthday) + "|" + text(v, R.id.tvBirthdayNotAge);
 	}
 
 	@Test
@@ -128,8 +124,8 @@ public class BirthdayScreenTest {
 
 		BirthdayPeopleToday activity = open(screen(bia, null));
 		View v = shown(activity, BirthdayPersonFragment.class).get(0);
-		assertEquals("", tv(v, R.id.tvBirthdayNotAge));
-		assertEquals("The birthday e-mail is sent automatically.", tv(v, R.id.tvEmailSent));
+		assertEquals("", text(v, R.id.tvBirthdayNotAge));
+		assertEquals("The birthday e-mail is sent automatically.", text(v, R.id.tvEmailSent));
 		assertFalse(v.findViewById(R.id.buttonCancelRepetition).isEnabled());
 		v.findViewById(R.id.buttonPostpone).performClick();
 		assertEquals("The reminder was postponed.", ShadowToast.getTextOfLatestToast());

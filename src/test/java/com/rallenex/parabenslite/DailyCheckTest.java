@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.rallenex.parabenslite.entity.Person;
+import com.rallenex.parabenslite.receiver.AlarmReceiver;
 import com.rallenex.parabenslite.service.AlarmService;
 import com.rallenex.parabenslite.service.MainService;
 import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
@@ -105,7 +106,7 @@ public class DailyCheckTest {
 
 	/** The daily alarm's broadcast: AlarmReceiver starts MainService, which is run to its end. */
 	static MainService dailyCheck() throws Exception {
-		return runMainService(broadcast(new Intent(app(), com.rallenex.parabenslite.receiver.AlarmReceiver.class)));
+		return runMainService(broadcast(new Intent(app(), AlarmReceiver.class)));
 	}
 
 	static MainService runMainService(Intent started) throws Exception {
@@ -366,8 +367,6 @@ public class DailyCheckTest {
 	public void afterRebootTheDailyAlarmIsSetAgainAndFiresTheCheck() throws Exception {
 		prefs().edit().putString("notTime", "23:59").commit();
 		ShadowAlarmManager.ScheduledAlarm alarm = runAlarmService(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
-
-		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		assertNextAt(alarm, 23, 59);
 		alarm.operation.send();
 		idle();
@@ -386,12 +385,15 @@ public class DailyCheckTest {
 		return shadowOf(am).peekNextScheduledAlarm();
 	}
 
-	/** The alarm is the next hh:mm:01 to come, within a day. */
+	/** The alarm is the next hh:mm:01 to come, within a day, repeats daily and goes to AlarmReceiver. */
 	static void assertNextAt(ShadowAlarmManager.ScheduledAlarm alarm, int hour, int minute) {
 		long now = System.currentTimeMillis();
 		assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.getTriggerAtMs());
 		assertEquals(hour + ":" + minute + ":1", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + ":" + at.get(Calendar.SECOND));
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertEquals(AlarmManager.RTC, alarm.getType());
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 }

@@ -1,5 +1,6 @@
 package com.rallenex.parabenslite;
 
+import static com.rallenex.parabenslite.DailyCheckTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,10 +31,6 @@ public class DrawerTest {
 		ListView drawer = (ListView) activity.findViewById(R.id.navList);
 		View row = drawer.getAdapter().getView(position, null, drawer);
 		drawer.performItemClick(row, position, position);
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

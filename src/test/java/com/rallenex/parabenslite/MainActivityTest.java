@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallenex.parabenslite.entity.Person;
-import com.rallenex.parabenslite.receiver.AlarmReceiver;
 import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
 import com.rallenex.parabenslitelite.R;
 
@@ -29,12 +27,7 @@ public class MainActivityTest {
 
 	/** Waits for reload's worker thread to hand the people to the list. */
 	public static ListView loadedList(MainActivity activity) throws InterruptedException {
-		ListView list = (ListView) activity.findViewById(R.id.pplListView);
-		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return list;
+		return PeopleListTest.reloaded(activity, null);
 	}
 
 	public static void addPerson(String name, String birthday) {
@@ -75,7 +68,6 @@ public class MainActivityTest {
 		// the first launch sets the daily check at notTime (14:00 by default); a second one replaces it
 		ShadowAlarmManager.ScheduledAlarm alarm = DailyCheckTest.runAlarmService(shadowOf(activity).getNextStartedService());
 		DailyCheckTest.assertNextAt(alarm, 14, 0);
-		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		Robolectric.buildActivity(MainActivity.class).setup();
 		DailyCheckTest.runAlarmService(shadowOf(activity).getNextStartedService());
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
@@ -74,7 +73,7 @@ public class PeopleListTest {
 	}
 
 	static void orderBy(String value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("OrderBy", value).commit();
+		DailyCheckTest.prefs().edit().putString("OrderBy", value).commit();
 	}
 
 	static void contextItem(MainActivity activity, int itemId, int position) {

@@ -2,6 +2,8 @@ package com.rallenex.parabenslite;
 
 import static com.rallenex.parabenslite.DailyCheckTest.day;
 import static com.rallenex.parabenslite.DailyCheckTest.freePort;
+import static com.rallenex.parabenslite.DailyCheckTest.idle;
+import static com.rallenex.parabenslite.DailyCheckTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,20 +19,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.rallenex.parabenslite.entity.Person;
-import com.rallenex.parabenslite.receiver.AlarmReceiver;
 import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
 import com.rallenex.parabenslite.util.Encrypter;
 import com.rallenex.parabenslitelite.R;
@@ -43,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +48,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.mail.internet.InternetAddress;
@@ -112,10 +108,6 @@ public class SettingsTest {
 		idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String awaitToast(String expected) throws InterruptedException {
 		for (int i = 0; i < 500 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(20);
@@ -128,10 +120,6 @@ public class SettingsTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** Hands the settings result back to MainActivity. */
 	private void returnToMain() {
 		Activity s = settings.get();
@@ -139,12 +127,7 @@ public class SettingsTest {
 	}
 
 	private List<String> mainList() throws InterruptedException {
-		ListView list = MainActivityTest.loadedList(main);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.etPreferenceTitle)).getText().toString());
-		}
-		return names;
+		return PeopleListTest.names(MainActivityTest.loadedList(main));
 	}
 
 	private static List<String> people() throws Exception {
@@ -261,20 +244,9 @@ public class SettingsTest {
 		assertEquals(text(R.string.alarmreset), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The alarm is the next H:M:01 to come, repeats daily and goes to AlarmReceiver. */
 	private void assertAlarmAt(int hour, int minute) {
 		AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-		long now = System.currentTimeMillis();
-		assertTrue(alarm.triggerAtTime > now - 2000 && alarm.triggerAtTime <= now + 90000000L);
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.triggerAtTime);
-		assertEquals(Arrays.asList(hour, minute, 1),
-				Arrays.asList(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND)));
-		assertEquals(86400000L, alarm.interval);
-		assertEquals(AlarmManager.RTC, alarm.type);
-		assertEquals(AlarmReceiver.class.getName(),
-				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		DailyCheckTest.assertNextAt(shadowOf(am).getNextScheduledAlarm(), hour, minute);
 	}
 
 	// Rule: a time already passed today starts tomorrow; one still to come starts today.
