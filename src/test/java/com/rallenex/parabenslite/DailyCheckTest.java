@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -109,15 +108,11 @@ public class DailyCheckTest {
 		return runMainService(broadcast(new Intent(app(), AlarmReceiver.class)));
 	}
 
+	/** Runs the service until it stops itself; by then its notifications, SMS and e-mails are done. */
 	static MainService runMainService(Intent started) throws Exception {
 		assertEquals(MainService.class.getName(), started.getComponent().getClassName());
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ServiceController<MainService> c = Robolectric.buildService(MainService.class, started).create().startCommand(0, 7);
-		for (int i = 0; i < 250 && shadowOf(c.get()).getStopSelfId() != 7; i++) Thread.sleep(20);
-		// onHandleIntent has returned; wait for its worker thread, then for the e-mail threads it started
-		for (int round = 0; round < 3; round++)
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(15000);
+		for (int i = 0; i < 750 && shadowOf(c.get()).getStopSelfId() != 7; i++) Thread.sleep(20);
 		idle();
 		return c.get();
 	}
@@ -195,6 +190,15 @@ public class DailyCheckTest {
 		Intent opened = shadowOf(app()).getNextStartedActivity();
 		assertEquals(BirthdayPeopleToday.class.getName(), opened.getComponent().getClassName());
 		assertArrayEquals(new int[] {eva}, opened.getIntArrayExtra("people"));
+
+		// a lead time that reaches 2 January of next year finds that birthday
+		Calendar now = Calendar.getInstance();
+		int lead = now.getActualMaximum(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR) + 2;
+		int hugo = person("Hugo", day(lead, 1990), "", "", "");
+		prefs().edit().putBoolean("Notification2", true).putString("ShowNotification", String.valueOf(lead)).commit();
+		dailyCheck();
+		int[] upcoming = target(shadowOf(nm()).getNotification(1)).getIntArrayExtra("people");
+		assertEquals(hugo, upcoming[upcoming.length - 1]); // by name, after any other found
 	}
 
 	static int freePort() throws Exception {
@@ -361,6 +365,17 @@ public class DailyCheckTest {
 		prefs().edit().remove("Text2").commit();
 		dailyCheck();
 		assertEquals("Happy birthday!", sms().getLastSentTextMessageParams().getText());
+
+		// a number stored with "+" is sent as it is, and so is any number when the SIM's country is unknown
+		bia.setPhone1("+351912345678");
+		db.updatePerson(bia);
+		dailyCheck();
+		assertEquals("+351912345678", sms().getLastSentTextMessageParams().getDestinationAddress());
+		simCountry("");
+		bia.setPhone1("11987654321");
+		db.updatePerson(bia);
+		dailyCheck();
+		assertEquals("11987654321", sms().getLastSentTextMessageParams().getDestinationAddress());
 	}
 
 	@Test

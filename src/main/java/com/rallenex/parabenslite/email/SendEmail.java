@@ -101,7 +101,7 @@ public class SendEmail {
 					attachFile.setDataHandler(new DataHandler(fds));
 					attachFile.setFileName(fds.getName());
 
-					mps.addBodyPart(attachFile, i);
+					mps.addBodyPart(attachFile);
 				}
 			}
 		}

@@ -67,8 +67,8 @@ public class MainService extends IntentService {
 
     @Override
     public void onHandleIntent(final Intent intent) {
-        // onHandleIntent returns as soon as this thread starts. The IntentService may then stop
-        // while the thread keeps using it as its Context.
+        // The work runs here, on the IntentService's own worker thread, so the service stops only
+        // once the notifications, SMS and e-mails are done.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -124,25 +124,25 @@ public class MainService extends IntentService {
 
                             birthdayPeople.add(p.getId());
 
-                            // Each non-empty phone number gets the SIM country code. The person's
+                            // Each non-empty phone number is sent in international form. The person's
                             // own message is used first; if it is empty, the "Text2" preference is
                             // used, and failing that the default greeting.
                             if(prefs.getBoolean("AutoSendSMS",false)) {
                                 if(p.getPhone0() != null && !p.getPhone0().equals("")) {
                                     phones.add(getCountryZipCode() + p.getPhone0());
                                     if (!p.getMessage().equals("")) {
-                                        sendSMS("+" + getCountryZipCode() + p.getPhone0(), p.getMessage(), p.getId(), p.getName());
-                                    } else sendSMS("+" + getCountryZipCode() + p.getPhone0(), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
+                                        sendSMS(internationalNumber(p.getPhone0()), p.getMessage(), p.getId(), p.getName());
+                                    } else sendSMS(internationalNumber(p.getPhone0()), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
                                 }
                                 if(p.getPhone1() != null && !p.getPhone1().equals("")) {
                                     phones.add(getCountryZipCode() + p.getPhone1());
                                     if (!p.getMessage().equals("")) {
-                                        sendSMS("+" + getCountryZipCode() + p.getPhone1(), p.getMessage(), p.getId(), p.getName());
-                                    } else sendSMS("+" + getCountryZipCode() + p.getPhone1(), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
+                                        sendSMS(internationalNumber(p.getPhone1()), p.getMessage(), p.getId(), p.getName());
+                                    } else sendSMS(internationalNumber(p.getPhone1()), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
                                 }
                             }
-                            // Each non-empty address gets its own SendEmailThread on its own
-                            // thread. Its listener reports the result through
+                            // Each non-empty address gets its own SendEmailThread, run in turn
+                            // on this thread. Its listener reports the result through
                             // sendEmailNotification.
                             if(prefs.getBoolean("AutoSendEmail",false)) {
                                 if(p.getEmail0() != null && !p.getEmail0().equals("")) {
@@ -163,7 +163,7 @@ public class MainService extends IntentService {
                                         }
                                     });
 
-                                    new Thread(emailRunnable).start();
+                                    emailRunnable.run();
 
                                 }
                                 if(p.getEmail1() != null && !p.getEmail1().equals("")) {
@@ -184,7 +184,7 @@ public class MainService extends IntentService {
                                         }
                                     });
 
-                                    new Thread(emailRunnable).start();
+                                    emailRunnable.run();
 
                                 }
                             }
@@ -314,12 +314,12 @@ public class MainService extends IntentService {
 
             }
         });
-        thread.start();
+        thread.run();
     }
 
 
     /**
-     * This is called from the email threads, so it is synchronized. Each call takes a new
+     * This is called from the e-mail listeners, and it is synchronized. Each call takes a new
      * emailCount, which serves as both notification id and request code, so results never replace
      * each other. The branches differ only in the title.
      */
@@ -468,6 +468,15 @@ public class MainService extends IntentService {
         }
 
     }
+    /**
+     * The number with "+" and the SIM country's code in front, unless it already starts with "+" or
+     * no code is known for the SIM; then it is dialled as stored.
+     */
+    private String internationalNumber(String phone) {
+        String code = getCountryZipCode();
+        return phone.startsWith("+") || code.equals("") ? phone : "+" + code + phone;
+    }
+
     /**
      * Looks up the dialling code for the SIM's ISO country in the "CountryCodes" array. Each entry
      * is split at ",", its second field is matched against the ISO code, and its first field is

@@ -121,7 +121,7 @@ public class PersonOpenHelper extends SQLiteOpenHelper {
 		
 		// birthdayM keeps month and day on a fixed year so birthdays sort by date in the year
 		String[] birthday;
-		birthday=person.getBirthday().split("-");
+		birthday=(person.getBirthday()!=null ? person.getBirthday() : "2013-01-01").split("-");
 		if(birthday.length>2)
 		{
 			insertStmt.bindString(9, "2000-"+birthday[1]+"-"+birthday[2]);
@@ -140,6 +140,7 @@ public class PersonOpenHelper extends SQLiteOpenHelper {
 		}
 		
 		insertStmt.executeInsert();
+		insertStmt.close();
 		db.close();
 	}
 
@@ -217,7 +218,7 @@ public class PersonOpenHelper extends SQLiteOpenHelper {
 		}
 		
 		String[] birthday;
-		birthday=person.getBirthday().split("-");
+		birthday=(person.getBirthday()!=null ? person.getBirthday() : "2013-01-01").split("-");
 		if(birthday.length>2)
 		{
 			insertStmt.bindString(9, "2000-"+birthday[1]+"-"+birthday[2]);
@@ -237,6 +238,7 @@ public class PersonOpenHelper extends SQLiteOpenHelper {
 		{
 			insertStmt.executeUpdateDelete();
 		}
+		insertStmt.close();
 		db.close();
 		
 	}
