@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity {
 					builder.setItems(phones, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int id) {
 					    	// Empty numbers were filtered out above, so charAt(0) has a character.
-					    	// For example, "912" is dialled as "0912".
-					    	if(phones[id].charAt(0) != '0') {
+					    	// For example, "912" is dialled as "0912"; "+351912" stays as it is.
+					    	if(phones[id].charAt(0) != '0' && phones[id].charAt(0) != '+') {
 					    		phones[id] = "0" + phones[id];
 					    	}
 					    	Intent call = new Intent(Intent.ACTION_DIAL);
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
 					builder.setItems(phonesSMS, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int id) {
 					    	// Same rule as dialling: "912" is texted as "0912".
-					    	if(phonesSMS[id].charAt(0) != '0') {
+					    	if(phonesSMS[id].charAt(0) != '0' && phonesSMS[id].charAt(0) != '+') {
 					    		phonesSMS[id] = "0" + phonesSMS[id];
 					    	}
 					    	Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phonesSMS[id], null));
@@ -332,6 +332,7 @@ public class MainActivity extends AppCompatActivity {
                 try{
                     // delete person
                     db.removePerson(String.valueOf(people.get(menuItemPosition).getId()));
+                    db.close();
                     // reload people
                     dialog = ProgressDialog.show(this, getResources().getString(R.string.loading), getResources().getString(R.string.loading1), true);
                     new Thread(new Runnable() {
@@ -360,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }catch(Exception e){
                     e.printStackTrace();
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/"+people.get(menuItemPosition).getName())));
+                    Toast.makeText(this, R.string.genericerror, Toast.LENGTH_SHORT).show();
                 }
                 break;
 			}

@@ -97,9 +97,9 @@ public class NotificationActivity extends AppCompatActivity{
 								+ this.getResources().getString(
 								R.string.emailerror1));
 
-						// This appends to the text already in tvError1, so the layout default
-						// stays in front of the address.
-						tvMessage.setText(tvMessage.getText().toString()+"\n\n"+this.getResources().getString(R.string.personemails)+" ("+email+")");
+						// The address follows the layout's default text, also when onStart runs
+						// again.
+						tvMessage.setText(this.getResources().getString(R.string.checksettings)+"\n\n"+this.getResources().getString(R.string.personemails)+" ("+email+")");
 						break;
 					case TOEMPTY:
 						tvName.setText(this.getResources().getString(
@@ -110,7 +110,7 @@ public class NotificationActivity extends AppCompatActivity{
 								+ this.getResources().getString(
 								R.string.emailerror2));
 
-						tvMessage.setText(tvMessage.getText().toString()+"\n\n"+this.getResources().getString(R.string.personemails)+" ("+email+")");
+						tvMessage.setText(this.getResources().getString(R.string.checksettings)+"\n\n"+this.getResources().getString(R.string.personemails)+" ("+email+")");
 						break;
 					case INVALIDEMAIL:
 						tvName.setText(this.getResources().getString(R.string.emailfailure)

@@ -1,6 +1,7 @@
 package com.rallenex.parabenslite;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -34,6 +37,7 @@ import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
 import com.rallenex.parabenslite.util.EmailSendType;
 import com.rallenex.parabenslite.util.Encrypter;
 import com.rallenex.parabenslite.util.TimePreference;
+import com.rallenex.parabenslite.util.Util;
 import com.rallenex.parabenslitelite.R;
 
 import java.io.BufferedReader;
@@ -102,6 +106,14 @@ public class SettingsActivity extends PreferenceActivity implements
 				emailPass = Encrypter.encryptPass(emailPass);
 				prefs.edit().putString("EmailPassword", emailPass).apply();
 			}
+		}
+
+		@Override
+		public void onDestroy() {
+			// A backup or restore still running would otherwise dismiss the dialog after its
+			// window is gone, which throws.
+			if (progress != null) progress.dismiss();
+			super.onDestroy();
 		}
 
 		@SuppressWarnings("deprecation")
@@ -242,12 +254,13 @@ public class SettingsActivity extends PreferenceActivity implements
 							.addEmailListener(new EmailEventInterface() {
 
 								// onEmailSent can arrive on the sending thread, so the toast is
-								// posted to the UI thread.
+								// posted to the UI thread, where it checks that the screen is
+								// still shown.
 								public void onEmailSent(EmailSendType wasSent,
 										Person person, String message) {
 									ShowNotification notification = new ShowNotification();
 									notification.setWasSent(wasSent);
-									getActivity().runOnUiThread(notification);
+									new Handler(Looper.getMainLooper()).post(notification);
 								}
 							});
 					// Sending runs on its own thread because Android does not allow network access
@@ -343,10 +356,14 @@ public class SettingsActivity extends PreferenceActivity implements
 												// Database reads and file writes run on a separate
 												// thread. Every toast and dialog call from this
 												// thread is posted back with runOnUiThread.
+												// The activity is taken while the screen is shown:
+												// the fragment may be detached before the thread
+												// ends, and getActivity() is then null.
+												final Activity activity = getActivity();
 												new Thread(new Runnable() {
 													public void run() {
 														PersonOpenHelper db = new PersonOpenHelper(
-																getActivity(), null,
+																activity, null,
 																null, 1);
 														db.getWritableDatabase();
 														try {
@@ -382,8 +399,8 @@ public class SettingsActivity extends PreferenceActivity implements
 															// One record per person, each ended by ;
 															for (Person person : people) {
 																// Separate fields by ,
-																writer.append(person
-																		.getName()
+																writer.append(Util.backupField(person
+																		.getName())
 																		+ ",");
 																writer.append(person
 																		.getBirthday()
@@ -398,7 +415,7 @@ public class SettingsActivity extends PreferenceActivity implements
 																				.getEmail0()
 																				.equals("")) {
 																	writer.append("Email0:"
-																			+ person.getEmail0()
+																			+ Util.backupField(person.getEmail0())
 																			+ ",");
 																}
 																if (person.getEmail1() != null
@@ -406,7 +423,7 @@ public class SettingsActivity extends PreferenceActivity implements
 																				.getEmail1()
 																				.equals("")) {
 																	writer.append("Email1:"
-																			+ person.getEmail1()
+																			+ Util.backupField(person.getEmail1())
 																			+ ",");
 																}
 																if (person.getPhone0() != null
@@ -414,7 +431,7 @@ public class SettingsActivity extends PreferenceActivity implements
 																				.getPhone0()
 																				.equals("")) {
 																	writer.append("Phone0:"
-																			+ person.getPhone0()
+																			+ Util.backupField(person.getPhone0())
 																			+ ",");
 																}
 																if (person.getPhone1() != null
@@ -422,7 +439,7 @@ public class SettingsActivity extends PreferenceActivity implements
 																				.getPhone1()
 																				.equals("")) {
 																	writer.append("Phone1:"
-																			+ person.getPhone1()
+																			+ Util.backupField(person.getPhone1())
 																			+ ",");
 																}
 																if (person.getFacebookId() != null
@@ -430,7 +447,7 @@ public class SettingsActivity extends PreferenceActivity implements
 																				.getFacebookId()
 																				.equals("")) {
 																	writer.append("FacebookId:"
-																			+ person.getFacebookId()
+																			+ Util.backupField(person.getFacebookId())
 																			+ ",");
 																}
 																if (person.getMessage() != null
@@ -438,33 +455,33 @@ public class SettingsActivity extends PreferenceActivity implements
 																				.getMessage()
 																				.equals("")) {
 																	writer.append("Message:"
-																			+ person.getMessage()
+																			+ Util.backupField(person.getMessage())
 																			+ ",");
 																}
 																// No line break is ever written, so the whole backup
 																// is one line of records, each ending in ';'.
 																// Restore depends on this because it reads only the
-																// first line. Names and other values must not
-																// contain ',' or ';', since restore splits on those
-																// characters.
+																// first line. backupField escapes ',', ';' and line
+																// breaks in the values, since restore splits on ','
+																// and ';'.
 																writer.append(";");
 																writer.flush();
 															}
 															writer.close();
-															getActivity().runOnUiThread(new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	Toast.makeText(
-																			getActivity(),
+																			activity,
 																			R.string.backupsuccess,
 																			Toast.LENGTH_SHORT)
 																			.show();
 																}
 															});
 														} catch (final IOException e) {
-															getActivity().runOnUiThread(new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	Toast.makeText(
-																			getActivity(),
+																			activity,
 																			R.string.genericerror,
 																			Toast.LENGTH_SHORT)
 																			.show();
@@ -473,10 +490,10 @@ public class SettingsActivity extends PreferenceActivity implements
 															e.printStackTrace();
 														} catch (final ParseException e) {
 															e.printStackTrace();
-															getActivity().runOnUiThread(new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	Toast.makeText(
-																			getActivity(),
+																			activity,
 																			R.string.genericerror,
 																			Toast.LENGTH_SHORT)
 																			.show();
@@ -488,7 +505,7 @@ public class SettingsActivity extends PreferenceActivity implements
 														// closed, the progress dialog is dismissed and the
 														// "update" result is set in all of those cases.
 														db.close();
-														getActivity().runOnUiThread(new Runnable() {
+														activity.runOnUiThread(new Runnable() {
 															public void run() {
 																progress.dismiss();
 															}
@@ -496,7 +513,7 @@ public class SettingsActivity extends PreferenceActivity implements
 														Intent resultIntent = new Intent();
 														resultIntent.putExtra("update",
 																"update");
-														getActivity().setResult(RESULT_OK,
+														activity.setResult(RESULT_OK,
 																resultIntent);
 													}
 												}).start();
@@ -553,10 +570,14 @@ public class SettingsActivity extends PreferenceActivity implements
 														progress.show();
 													}
 												});
+												// The activity is taken while the screen is shown:
+												// the fragment may be detached before the thread
+												// ends, and getActivity() is then null.
+												final Activity activity = getActivity();
 												new Thread(new Runnable() {
 													public void run() {
 														PersonOpenHelper db = new PersonOpenHelper(
-																getActivity(), null,
+																activity, null,
 																null, 1);
 														db.getWritableDatabase();
 		
@@ -577,10 +598,10 @@ public class SettingsActivity extends PreferenceActivity implements
 																				.getPath()
 																				+ "/parabens/data.txt");
 																if (!file.exists()) {
-																	getActivity().runOnUiThread(new Runnable() {
+																	activity.runOnUiThread(new Runnable() {
 																		public void run() {
 																			Toast.makeText(
-																					getActivity(),
+																					activity,
 																					R.string.bkpnotfound,
 																					Toast.LENGTH_SHORT)
 																					.show();
@@ -600,15 +621,17 @@ public class SettingsActivity extends PreferenceActivity implements
 																	// Split people by ; (an empty file has no line)
 																	String[] peopleData = line != null ? line
 																			.split(";") : new String[0];
-																	// Every record must contain at least a name and a
-																	// birthday, because indexes 0 and 1 are read without
-																	// a length check. The trailing ',' after the last
+																	// A record without at least a name and a birthday is
+																	// skipped. The trailing ',' after the last
 																	// field is dropped by split, so "Ana,X,Phone0:5,"
 																	// gives three fields.
 																	for (int i = 0; i < peopleData.length; i++) {
 																		// Split fields by ,
 																		String[] personData = peopleData[i]
 																				.split(",");
+																		if (personData.length < 2) continue;
+																		for (int j = 0; j < personData.length; j++)
+																			personData[j] = Util.restoredField(personData[j]);
 																		// initialize a
 																		// Person
 																		Person p = new Person();
@@ -685,10 +708,10 @@ public class SettingsActivity extends PreferenceActivity implements
 																			.close();
 																	bufferedReader
 																			.close();
-																	getActivity().runOnUiThread(new Runnable() {
+																	activity.runOnUiThread(new Runnable() {
 																		public void run() {
 																			Toast.makeText(
-																					getActivity(),
+																					activity,
 																					R.string.restoresuccess,
 																					Toast.LENGTH_SHORT)
 																					.show();
@@ -697,10 +720,10 @@ public class SettingsActivity extends PreferenceActivity implements
 																}
 		
 															} else {
-																getActivity().runOnUiThread(new Runnable() {
+																activity.runOnUiThread(new Runnable() {
 																	public void run() {
 																		Toast.makeText(
-																				getActivity(),
+																				activity,
 																				R.string.bkpnotfound,
 																				Toast.LENGTH_SHORT)
 																				.show();
@@ -708,10 +731,10 @@ public class SettingsActivity extends PreferenceActivity implements
 																});
 															}
 														} catch (final IOException e) {
-															getActivity().runOnUiThread(new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	Toast.makeText(
-																			getActivity(),
+																			activity,
 																			R.string.genericerror,
 																			Toast.LENGTH_SHORT)
 																			.show();
@@ -720,7 +743,7 @@ public class SettingsActivity extends PreferenceActivity implements
 															e.printStackTrace();
 														}
 														db.close();
-														getActivity().runOnUiThread(new Runnable() {
+														activity.runOnUiThread(new Runnable() {
 															public void run() {
 																progress.dismiss();
 															}
@@ -728,7 +751,7 @@ public class SettingsActivity extends PreferenceActivity implements
 														Intent resultIntent = new Intent();
 														resultIntent.putExtra("update",
 																"update");
-														getActivity().setResult(RESULT_OK,
+														activity.setResult(RESULT_OK,
 																resultIntent);
 													}
 												}).start();
@@ -1034,6 +1057,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 
 			public void run() {
+				// The screen was left before the send ended: no one to tell.
+				if (getActivity() == null) return;
 				switch (wasSent) {
 				case FROMEMPTY:
 					Toast.makeText(getActivity(), R.string.emailerror1,

@@ -149,20 +149,35 @@ public class PeopleListTest {
 	public void birthdayFollowsLanguageAndYearlessShowsUnknownAge() throws Exception {
 		orderBy("Name");
 		addPerson("Ana", "2000-03-07");
+		addPerson("Bia", day(0, 1996));
 		addPerson("Eva", "11-20");
 		ListView list = loadedList(Robolectric.buildActivity(MainActivity.class).setup().get());
 		Locale locale = Locale.getDefault();
 		try {
 			Locale.setDefault(Locale.ENGLISH);
 			assertEquals("03/07/2000", row(list, 0).split("\\|")[1]);
-			assertEquals("11/20", row(list, 1).split("\\|")[1]);
+			assertEquals("11/20", row(list, 2).split("\\|")[1]);
 			Locale.setDefault(new Locale("pt", "BR"));
 			assertEquals("07/03/2000", row(list, 0).split("\\|")[1]);
-			assertEquals("20/11", row(list, 1).split("\\|")[1]);
-			assertEquals("?", row(list, 1).split("\\|")[3]);
+			assertEquals("20/11", row(list, 2).split("\\|")[1]);
+			assertEquals("?", row(list, 2).split("\\|")[3]);
+			// a row recycled from a birthday today shows the yearless person's own label
+			View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+			assertEquals("Turns", text(recycled, R.id.etTurning));
 		} finally {
 			Locale.setDefault(locale);
 		}
+
+		// a person stored or updated without a birthday gets the default date
+		PersonOpenHelper db = new PersonOpenHelper(RuntimeEnvironment.getApplication(), null, null, 1);
+		Person zoe = new Person();
+		zoe.setName("Zoe");
+		db.addPerson(zoe);
+		assertEquals("2013-01-01", db.getByName("Zoe").get(0).getBirthday());
+		zoe = db.getByName("Zoe").get(0);
+		zoe.setBirthday(null);
+		db.updatePerson(zoe);
+		assertEquals("2013-01-01", db.getByName("Zoe").get(0).getBirthday());
 	}
 
 	@Test

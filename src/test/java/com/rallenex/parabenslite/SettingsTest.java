@@ -145,7 +145,7 @@ public class SettingsTest {
 		p.setEmail0("bia@example.com");
 		p.setPhone0("555");
 		p.setFacebookId("42");
-		p.setMessage("Oi");
+		p.setMessage("Oi,\ntudo bem?");
 		new PersonOpenHelper(RuntimeEnvironment.getApplication(), null, null, 1).addPerson(p);
 	}
 
@@ -357,14 +357,15 @@ public class SettingsTest {
 		confirm("Backup");
 
 		assertEquals(text(R.string.backupsuccess), awaitToast(text(R.string.backupsuccess)));
-		assertEquals("Bia,1980-05-02,Email0:bia@example.com,Phone0:555,FacebookId:42,Message:Oi,;Zoe,1990-03-07,;",
+		assertEquals("Bia,1980-05-02,Email0:bia@example.com,Phone0:555,FacebookId:42,Message:Oi%2C%0Atudo bem?,;Zoe,1990-03-07,;",
 				new String(Files.readAllBytes(backupFile().toPath()), "UTF-8"));
 	}
 
-	// Job 6: a backup, then remove all, then restore gives back the same people.
+	// Job 6: a backup, then remove all, then restore gives back the same people, also where a name
+	// or message holds ",", ";", "%" or a line break.
 	@Test
 	public void restoreAfterRemoveAllGivesBackThePeople() throws Exception {
-		MainActivityTest.addPerson("Zoe", "1990-03-07");
+		MainActivityTest.addPerson("Souza, Zoe; 100%", "1990-03-07");
 		addFullPerson();
 		List<String> before = people();
 		grantStorage();
@@ -380,7 +381,7 @@ public class SettingsTest {
 	}
 
 	// Rule: without the storage permission backup and restore only ask for it; with no file restore
-	// says so; a record whose Facebook id is already stored is skipped.
+	// says so; a record whose Facebook id is already stored, or that has no birthday, is skipped.
 	@Test
 	public void backupAndRestoreRules() throws Exception {
 		MainActivityTest.addPerson("Zoe", "1990-03-07");
@@ -401,10 +402,10 @@ public class SettingsTest {
 		addFullPerson();
 		backupFile().getParentFile().mkdirs();
 		String today = day(0, 2001);
-		Files.write(backupFile().toPath(), ("Bia,1980-05-02,FacebookId:42,;Caio," + today + ",Email0:caio@example.com,FacebookId:77,Phone0:9,;").getBytes("UTF-8"));
+		Files.write(backupFile().toPath(), ("Bia,1980-05-02,FacebookId:42,;Dani;Caio," + today + ",Email0:caio@example.com,FacebookId:77,Phone0:9,;").getBytes("UTF-8"));
 		confirm("Restore");
 		assertEquals(text(R.string.restoresuccess), awaitToast(text(R.string.restoresuccess)));
-		assertEquals(Arrays.asList("Bia|1980-05-02|bia@example.com|555|42|Oi", "Caio|" + today + "|caio@example.com|9|77|",
+		assertEquals(Arrays.asList("Bia|1980-05-02|bia@example.com|555|42|Oi,\ntudo bem?", "Caio|" + today + "|caio@example.com|9|77|",
 				"Zoe|1990-03-07|null|null||"), people());
 
 		// the restored person without a message is sent the Text setting on the birthday

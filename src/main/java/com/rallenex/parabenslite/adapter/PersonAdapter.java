@@ -141,6 +141,7 @@ public class PersonAdapter extends BaseAdapter{
 					}
 				} else {
 					holder.tvBirthday.setText(birthday[1] + "/" + birthday[0]);
+					holder.tvTurning.setText(R.string.new_age);
 					holder.tvPersonAge.setText("?");
 					day.set(calCurr.get(Calendar.YEAR),
 							Integer.parseInt(birthday[0]) - 1,
@@ -201,6 +202,7 @@ public class PersonAdapter extends BaseAdapter{
 					}
 				} else {
 					holder.tvBirthday.setText(birthday[0] + "/" + birthday[1]);
+					holder.tvTurning.setText(R.string.new_age);
 					holder.tvPersonAge.setText("?");
 					day.set(calCurr.get(Calendar.YEAR),
 							Integer.parseInt(birthday[0]) - 1,

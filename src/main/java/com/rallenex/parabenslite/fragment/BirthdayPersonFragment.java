@@ -107,9 +107,10 @@ public class BirthdayPersonFragment extends Fragment {
 										public void onClick(
 												DialogInterface dialog, int id) {
 											
-											// The dialled number always starts with '0', so
-											// "612345" is dialled as "0612345".
-											if(phones[id].charAt(0) != '0'){
+											// The dialled number starts with '0' unless it is in
+											// international form, so "612345" is dialled as
+											// "0612345" and "+351612345" as it is.
+											if(phones[id].charAt(0) != '0' && phones[id].charAt(0) != '+'){
 												phones[id] = '0' + phones[id];
 											}
 											

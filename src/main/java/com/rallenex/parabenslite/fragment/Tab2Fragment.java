@@ -2,6 +2,8 @@ package com.rallenex.parabenslite.fragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -125,12 +127,17 @@ public class Tab2Fragment extends Fragment {
 		}
 
 		emailServer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					private boolean laidOut;
 
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						// A Spinner also reports its initial selection to this listener once laid
-						// out. Opening the tab with index 0 or 1 selected therefore rewrites
-						// provider, port, auth and cryptography with these presets.
+						// out. That one is the stored choice, so it is skipped and keeps provider,
+						// port, auth and cryptography as they were edited.
+						if (!laidOut) {
+							laidOut = true;
+							return;
+						}
 						if (position == 0) {
 							prefs.edit().putString("Servidor de email", getActivity().getResources().getString(R.string.gmail)).commit();
 
@@ -339,14 +346,14 @@ public class Tab2Fragment extends Fragment {
 						emailRunnable.setPerson(person);
 
 						// The send runs on emailThread, so the result is passed back to the UI
-						// thread before any Toast is shown.
+						// thread before any Toast is shown; the screen may be gone by then.
 						emailRunnable.addEmailListener(new EmailEventInterface() {
 
 									@Override
 									public void onEmailSent(EmailSendType wasSent, Person thisPerson, String message) {
 										ShowNotification notification = new ShowNotification();
 										notification.setWasSent(wasSent);
-										getActivity().runOnUiThread(notification);
+										new Handler(Looper.getMainLooper()).post(notification);
 									}
 								});
 
@@ -387,7 +394,7 @@ public class Tab2Fragment extends Fragment {
 									public void onEmailSent(EmailSendType wasSent, Person thisPerson, String message) {
 										ShowNotification notification = new ShowNotification();
 										notification.setWasSent(wasSent);
-										getActivity().runOnUiThread(notification);
+										new Handler(Looper.getMainLooper()).post(notification);
 									}
 								});
 
@@ -413,6 +420,8 @@ public class Tab2Fragment extends Fragment {
 
 		@Override
 		public void run() {
+			// The screen was left before the send ended: no one to tell.
+			if (getActivity() == null) return;
 
 			switch (wasSent) {
 

@@ -1,5 +1,6 @@
 package com.rallenex.parabenslite.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import com.rallenex.parabenslite.entity.Person;
 import com.rallenex.parabenslite.sqlite.PersonOpenHelper;
+import com.rallenex.parabenslite.util.Util;
 import com.rallenex.parabenslitelite.R;
 
 import java.io.BufferedReader;
@@ -102,6 +104,14 @@ public class Tab3Fragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        // A backup or restore still running would otherwise dismiss the dialog after its window
+        // is gone, which throws.
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Asks for confirmation, then writes every person to parabens/data.txt on external storage as
      * one line. Records end with ';' and fields end with ','. Name and birthday come first and
@@ -129,9 +139,12 @@ public class Tab3Fragment extends Fragment {
                         });
                         // Database and file work run on a plain thread. Every toast and the
                         // dismiss are posted back to the UI thread.
+                        // The activity is taken while the screen is shown: the fragment may be detached
+                        // before the thread ends, and getActivity() is then null.
+                        final Activity activity = getActivity();
                         new Thread(new Runnable() {
                             public void run() {
-                                PersonOpenHelper db = new PersonOpenHelper(getActivity(), null, null, 1);
+                                PersonOpenHelper db = new PersonOpenHelper(activity, null, null, 1);
                                 db.getWritableDatabase();
 
                                 try {
@@ -152,44 +165,45 @@ public class Tab3Fragment extends Fragment {
                                         // stream only.
                                         FileWriter writer = new FileWriter(file);
                                         for (Person person : people) {
-                                            writer.append(person.getName() + ",");
+                                            writer.append(Util.backupField(person.getName()) + ",");
                                             writer.append(person.getBirthday() + ",");
                                             if (person.getEmail0() != null && !person.getEmail0().equals("")) {
-                                                writer.append("Email0:" + person.getEmail0() + ",");
+                                                writer.append("Email0:" + Util.backupField(person.getEmail0()) + ",");
                                             }
                                             if (person.getEmail1() != null && !person.getEmail1().equals("")) {
-                                                writer.append("Email1:" + person.getEmail1() + ",");
+                                                writer.append("Email1:" + Util.backupField(person.getEmail1()) + ",");
                                             }
                                             if (person.getPhone0() != null && !person.getPhone0().equals("")) {
-                                                writer.append("Phone0:" + person.getPhone0() + ",");
+                                                writer.append("Phone0:" + Util.backupField(person.getPhone0()) + ",");
                                             }
                                             if (person.getPhone1() != null && !person.getPhone1().equals("")) {
-                                                writer.append("Phone1:" + person.getPhone1() + ",");
+                                                writer.append("Phone1:" + Util.backupField(person.getPhone1()) + ",");
                                             }
                                             if (person.getFacebookId() != null && !person.getFacebookId().equals("")) {
-                                                writer.append("FacebookId:" + person.getFacebookId() + ",");
+                                                writer.append("FacebookId:" + Util.backupField(person.getFacebookId()) + ",");
                                             }
                                             if (person.getMessage() != null && !person.getMessage().equals("")) {
-                                                writer.append("Message:" + person.getMessage() + ",");
+                                                writer.append("Message:" + Util.backupField(person.getMessage()) + ",");
                                             }
                                             // No newline is written between records, so the whole
                                             // backup is a single line. Restore depends on this,
-                                            // because it reads only the first line.
+                                            // because it reads only the first line; backupField
+                                            // escapes ',', ';' and line breaks in the values.
                                             writer.append(";");
                                             writer.flush();
                                         }
                                         writer.close();
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(getActivity(), R.string.backupsuccess, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, R.string.backupsuccess, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     } catch (IOException e) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(getActivity(), R.string.genericerror, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, R.string.genericerror, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                         e.printStackTrace();
@@ -197,10 +211,10 @@ public class Tab3Fragment extends Fragment {
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivity(), R.string.genericerror, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, R.string.genericerror, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -209,7 +223,7 @@ public class Tab3Fragment extends Fragment {
                                 // dialog is dismissed in both cases.
                                 db.close();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -220,7 +234,7 @@ public class Tab3Fragment extends Fragment {
                                 // it finishes, even if the backup failed.
                                 Intent resultIntent = new Intent();
                                 resultIntent.putExtra("update", "update");
-                                getActivity().setResult(getActivity().RESULT_OK, resultIntent);
+                                activity.setResult(Activity.RESULT_OK, resultIntent);
                             }
                         }).start();
                     }
@@ -253,9 +267,12 @@ public class Tab3Fragment extends Fragment {
                                 progress.show();
                             }
                         });
+                        // The activity is taken while the screen is shown: the fragment may be detached
+                        // before the thread ends, and getActivity() is then null.
+                        final Activity activity = getActivity();
                         new Thread(new Runnable() {
                             public void run() {
-                                PersonOpenHelper db = new PersonOpenHelper(getActivity(), null, null, 1);
+                                PersonOpenHelper db = new PersonOpenHelper(activity, null, null, 1);
                                 db.getWritableDatabase();
 
                                 try {
@@ -263,10 +280,10 @@ public class Tab3Fragment extends Fragment {
                                     if (folder.exists()) {
                                         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/parabens/data.txt");
                                         if (!file.exists()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(getActivity(), R.string.bkpnotfound, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(activity, R.string.bkpnotfound, Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         } else {
@@ -283,10 +300,12 @@ public class Tab3Fragment extends Fragment {
                                             Person p;
                                             for (int i = 0; i < peopleData.length; i++) {
                                                 personData = peopleData[i].split(",");
+                                                // A record without at least a name and a birthday
+                                                // is skipped.
+                                                if (personData.length < 2) continue;
+                                                for (int j = 0; j < personData.length; j++)
+                                                    personData[j] = Util.restoredField(personData[j]);
                                                 p = new Person();
-                                                // Every record must carry at least a name and a
-                                                // birthday. A shorter record makes these indexes
-                                                // fail.
                                                 p.setName(personData[0]);
                                                 p.setBirthday(personData[1]);
 
@@ -335,26 +354,26 @@ public class Tab3Fragment extends Fragment {
                                             in.close();
                                             inputStreamReader.close();
                                             bufferedReader.close();
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(getActivity(), R.string.restoresuccess, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(activity, R.string.restoresuccess, Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }
                                     } else {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(getActivity(), R.string.bkpnotfound, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, R.string.bkpnotfound, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
                                 } catch (IOException e) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivity(), R.string.genericerror, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, R.string.genericerror, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                     e.printStackTrace();
@@ -362,7 +381,7 @@ public class Tab3Fragment extends Fragment {
 
                                 db.close();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -373,7 +392,7 @@ public class Tab3Fragment extends Fragment {
                                 // restore attempt.
                                 Intent resultIntent = new Intent();
                                 resultIntent.putExtra("update", "update");
-                                getActivity().setResult(getActivity().RESULT_OK, resultIntent);
+                                activity.setResult(Activity.RESULT_OK, resultIntent);
                             }
                         }).start();
                     }

@@ -5,6 +5,20 @@ import android.graphics.BitmapFactory;
 
 public class Util {
 
+	/**
+	 * A value as one field of the backup file, which is a single line of ","-separated fields in
+	 * ";"-ended records: "%", ",", ";" and line breaks become "%25", "%2C", "%3B", "%0A" and "%0D".
+	 * Values without them are written as they are.
+	 */
+	public static String backupField(String value) {
+		return value.replace("%", "%25").replace(",", "%2C").replace(";", "%3B").replace("\n", "%0A").replace("\r", "%0D");
+	}
+
+	/** The value of a backup field that backupField wrote. */
+	public static String restoredField(String field) {
+		return field.replace("%2C", ",").replace("%3B", ";").replace("%0A", "\n").replace("%0D", "\r").replace("%25", "%");
+	}
+
 	public static class BitmapLoader {
 
 		/**
