@@ -169,12 +169,10 @@ public class PeopleListTest {
 		}
 
 		// a person stored or updated without a birthday gets the default date
+		addPerson("Zoe", null);
 		PersonOpenHelper db = new PersonOpenHelper(RuntimeEnvironment.getApplication(), null, null, 1);
-		Person zoe = new Person();
-		zoe.setName("Zoe");
-		db.addPerson(zoe);
-		assertEquals("2013-01-01", db.getByName("Zoe").get(0).getBirthday());
-		zoe = db.getByName("Zoe").get(0);
+		Person zoe = db.getByName("Zoe").get(0);
+		assertEquals("2013-01-01", zoe.getBirthday());
 		zoe.setBirthday(null);
 		db.updatePerson(zoe);
 		assertEquals("2013-01-01", db.getByName("Zoe").get(0).getBirthday());
