@@ -581,9 +581,9 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onItemClick(AdapterView<?> arg0,View v, int position, long arg3) {
                                 Person item = (Person)listView.getItemAtPosition(position);
-                                Intent iNewStudent = new Intent(MainActivity.this, NewPersonActivity.class);
-                                iNewStudent.putExtra("id", item.getId());
-                                MainActivity.this.startActivityForResult(iNewStudent, 1);
+                                Intent iNewPerson = new Intent(MainActivity.this, NewPersonActivity.class);
+                                iNewPerson.putExtra("id", item.getId());
+                                MainActivity.this.startActivityForResult(iNewPerson, 1);
                             }
                         });
                         dialog.dismiss();

@@ -140,9 +140,9 @@ public class NewPersonActivity extends AppCompatActivity {
 
         });
 
-		Button buttonNew = (Button) this.findViewById(R.id.buttonNPCancel);
+		Button buttonCancel = (Button) this.findViewById(R.id.buttonNPCancel);
 
-		buttonNew.setOnClickListener(new OnClickListener() {
+		buttonCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NewPersonActivity.this.finish();

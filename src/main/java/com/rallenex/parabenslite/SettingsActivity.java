@@ -210,8 +210,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			emailServer.setSummary(prefs.getString("EmailServer", getActivity()
 					.getResources().getString(R.string.gmail)));
 
-			EditTextPreference emilAccount = (EditTextPreference) findPreference("EmailAccount");
-			emilAccount.setSummary(prefs.getString("EmailAccount", ""));
+			EditTextPreference emailAccount = (EditTextPreference) findPreference("EmailAccount");
+			emailAccount.setSummary(prefs.getString("EmailAccount", ""));
 
 			EditTextPreference emailPassword = (EditTextPreference) findPreference("EmailPassword");
 			// The password itself is never shown; the summary is always masked.
@@ -984,8 +984,8 @@ public class SettingsActivity extends PreferenceActivity implements
 									"EmailServer",
 									getResources().getString(R.string.gmail)));
 						} else if (key.equalsIgnoreCase("EmailAccount")) {
-							EditTextPreference emilAccount = (EditTextPreference) findPreference("EmailAccount");
-							emilAccount.setSummary(prefs.getString(
+							EditTextPreference emailAccount = (EditTextPreference) findPreference("EmailAccount");
+							emailAccount.setSummary(prefs.getString(
 									"EmailAccount", ""));
 						} else if (key.equalsIgnoreCase("EmailPassword")) {
 							EditTextPreference emailPassword = (EditTextPreference) findPreference("EmailPassword");
@@ -1258,8 +1258,8 @@ public class SettingsActivity extends PreferenceActivity implements
 				emailServer.setSummary(prefs.getString("EmailServer",
 						getResources().getString(R.string.gmail)));
 			} else if (key.equalsIgnoreCase("EmailAccount")) {
-				EditTextPreference emilAccount = (EditTextPreference) findPreference("EmailAccount");
-				emilAccount.setSummary(prefs.getString("EmailAccount", ""));
+				EditTextPreference emailAccount = (EditTextPreference) findPreference("EmailAccount");
+				emailAccount.setSummary(prefs.getString("EmailAccount", ""));
 			} else if (key.equalsIgnoreCase("EmailPassword")) {
 				EditTextPreference emailPassword = (EditTextPreference) findPreference("EmailPassword");
 				emailPassword.setSummary("******");

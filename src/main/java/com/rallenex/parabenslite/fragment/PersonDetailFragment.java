@@ -85,8 +85,8 @@ public class PersonDetailFragment extends Fragment
             }
         });
 
-        Button buttonNew = (Button) view.findViewById(R.id.buttonNPCancel);
-        buttonNew.setOnClickListener(new View.OnClickListener()
+        Button buttonCancel = (Button) view.findViewById(R.id.buttonNPCancel);
+        buttonCancel.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -575,7 +575,7 @@ public class PersonDetailFragment extends Fragment
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString()+ " must implement MyListFragment.OnItemSelectedListener");
+            throw new ClassCastException(activity.toString()+ " must implement PersonDetailFragment.OnItemUpdatedListener");
         }
     }
 

@@ -43,8 +43,8 @@ public class Tab2Fragment extends Fragment {
 
 		final CheckBox emailAutoSend = (CheckBox) view.findViewById(R.id.chkAutoSendEmailSettings1);
 		// Auto-send is off until the user enables it.
-		boolean emaulAuto = prefs.getBoolean("AutoSendEmail", false);
-		emailAutoSend.setChecked(emaulAuto);
+		boolean emailAuto = prefs.getBoolean("AutoSendEmail", false);
+		emailAutoSend.setChecked(emailAuto);
 		emailAutoSend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -115,12 +115,12 @@ public class Tab2Fragment extends Fragment {
 
 		// The stored value is the localized server label, not an index. If the app language
 		// changes, the stored label matches neither branch and index 2 is selected.
-		String order = prefs.getString("Servidor de email", getActivity().getResources().getString(R.string.gmail));
-		if (order.equals(getActivity().getResources().getString(R.string.gmail))) {
+		String server = prefs.getString("Servidor de email", getActivity().getResources().getString(R.string.gmail));
+		if (server.equals(getActivity().getResources().getString(R.string.gmail))) {
 			// Indices 0, 1 and 2 must match the order of the spinner entries in the layout; the
 			// listener below uses the same mapping.
 			emailServer.setSelection(0);
-		} else if (order.equals(getActivity().getResources().getString(R.string.hotmail))) {
+		} else if (server.equals(getActivity().getResources().getString(R.string.hotmail))) {
 			emailServer.setSelection(1);
 		} else {
 			emailServer.setSelection(2);
@@ -143,8 +143,8 @@ public class Tab2Fragment extends Fragment {
 
 							// The view parameter shadows the field, so the fragment layout must be
 							// reached through Tab2Fragment.this.view.
-							Spinner spnRingtoneSild = (Spinner) Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
-							spnRingtoneSild.setSelection(1);
+							Spinner spnEmailAuth = (Spinner) Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
+							spnEmailAuth.setSelection(1);
 							// Also written directly because the auth spinner's own listener only
 							// fires on its next layout pass.
 							prefs.edit().putString("EmailAuth", "STARTTLS").commit();
@@ -168,8 +168,8 @@ public class Tab2Fragment extends Fragment {
 						} else if (position == 1) {
 							prefs.edit().putString("Servidor de email", getActivity().getResources().getString(R.string.hotmail)).commit();
 
-							Spinner spnRingtoneSild = (Spinner) Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
-							spnRingtoneSild.setSelection(1);
+							Spinner spnEmailAuth = (Spinner) Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
+							spnEmailAuth.setSelection(1);
 							prefs.edit().putString("EmailAuth", "STARTTLS").commit();
 
 							CheckBox chkCryptography = (CheckBox) Tab2Fragment.this.view.findViewById(R.id.chkCryptography);

@@ -48,7 +48,7 @@ public class Tab3Fragment extends Fragment {
         view = inflater.inflate(R.layout.tab_fragment3, container, false);
 
         TextView tvBackup = (TextView) view.findViewById(R.id.tvBackup);
-        TextView tvBackupS = (TextView) view.findViewById(R.id.tvBackup2);
+        TextView tvBackup2 = (TextView) view.findViewById(R.id.tvBackup2);
 
         // The two backup views share one action.
         tvBackup.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class Tab3Fragment extends Fragment {
             }
         });
 
-        tvBackupS.setOnClickListener(new View.OnClickListener() {
+        tvBackup2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doBackup();
@@ -83,18 +83,18 @@ public class Tab3Fragment extends Fragment {
             }
         });
 
-        TextView tvRemove = (TextView) view.findViewById(R.id.tvRemoveAll);
-        TextView tvRemoveAll = (TextView) view.findViewById(R.id.tvRemoveAll2);
+        TextView tvRemoveAll = (TextView) view.findViewById(R.id.tvRemoveAll);
+        TextView tvRemoveAll2 = (TextView) view.findViewById(R.id.tvRemoveAll2);
 
         // The two remove views share one action.
-        tvRemove.setOnClickListener(new View.OnClickListener() {
+        tvRemoveAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doRemove();
             }
         });
 
-        tvRemoveAll.setOnClickListener(new View.OnClickListener() {
+        tvRemoveAll2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doRemove();

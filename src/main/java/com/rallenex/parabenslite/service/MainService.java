@@ -486,11 +486,11 @@ public class MainService extends IntentService {
         String countryZipCode="";
         TelephonyManager manager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         String countryID= manager.getSimCountryIso().toUpperCase();
-        String[] rl=this.getResources().getStringArray(R.array.CountryCodes);
-        for(int i=0;i<rl.length;i++){
-            String[] g=rl[i].split(",");
-            if(g[1].trim().equals(countryID.trim())){
-                countryZipCode=g[0];
+        String[] countryCodes=this.getResources().getStringArray(R.array.CountryCodes);
+        for(int i=0;i<countryCodes.length;i++){
+            String[] fields=countryCodes[i].split(",");
+            if(fields[1].trim().equals(countryID.trim())){
+                countryZipCode=fields[0];
                 break;
             }
         }

@@ -149,96 +149,96 @@ public class PersonOpenHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db= getWritableDatabase();
 		String sql ="UPDATE person set name = ?, birthday = ?, email0 = ?, email1 = ?, phone0 = ?, phone1 = ?, picture = ?, message = ?, birthdayM = ? where id = ?";
 
-		SQLiteStatement insertStmt=db.compileStatement(sql);
+		SQLiteStatement updateStmt=db.compileStatement(sql);
 		
-		insertStmt.clearBindings();
+		updateStmt.clearBindings();
 		if(person.getName()!=null )
 		{
-			insertStmt.bindString(1, person.getName());
+			updateStmt.bindString(1, person.getName());
 		}
 		else
 		{
-			insertStmt.bindString(1, "");
+			updateStmt.bindString(1, "");
 		}
 		if(person.getBirthday()!=null )
 		{
-			insertStmt.bindString(2, person.getBirthday());
+			updateStmt.bindString(2, person.getBirthday());
 		}
 		else
 		{
-			insertStmt.bindString(2, "2013-01-01");
+			updateStmt.bindString(2, "2013-01-01");
 		}
 		if(person.getEmail0()!=null )
 		{
-			insertStmt.bindString(3, person.getEmail0());
+			updateStmt.bindString(3, person.getEmail0());
 		}
 		else
 		{
-			insertStmt.bindNull(3);
+			updateStmt.bindNull(3);
 		}
 		if(person.getEmail1()!=null )
 		{
-			insertStmt.bindString(4, person.getEmail1());
+			updateStmt.bindString(4, person.getEmail1());
 		}
 		else
 		{
-			insertStmt.bindNull(4);
+			updateStmt.bindNull(4);
 		}
 		if(person.getPhone0()!=null )
 		{
-			insertStmt.bindString(5, person.getPhone0());
+			updateStmt.bindString(5, person.getPhone0());
 		}
 		else
 		{
-			insertStmt.bindNull(5);
+			updateStmt.bindNull(5);
 		}
 		if(person.getPhone1()!=null )
 		{
-			insertStmt.bindString(6, person.getPhone1());
+			updateStmt.bindString(6, person.getPhone1());
 		}
 		else
 		{
-			insertStmt.bindNull(6);
+			updateStmt.bindNull(6);
 		}
 		if(person.getPicture()!=null )
 		{
-			insertStmt.bindBlob(7,person.getPicture());
+			updateStmt.bindBlob(7,person.getPicture());
 		}
 		else
 		{
-			insertStmt.bindNull(7);
+			updateStmt.bindNull(7);
 		}
 		if(person.getMessage()!=null )
 		{
-			insertStmt.bindString(8, person.getMessage());
+			updateStmt.bindString(8, person.getMessage());
 		}
 		else
 		{
-			insertStmt.bindNull(8);
+			updateStmt.bindNull(8);
 		}
 		
 		String[] birthday;
 		birthday=(person.getBirthday()!=null ? person.getBirthday() : "2013-01-01").split("-");
 		if(birthday.length>2)
 		{
-			insertStmt.bindString(9, "2000-"+birthday[1]+"-"+birthday[2]);
+			updateStmt.bindString(9, "2000-"+birthday[1]+"-"+birthday[2]);
 		}
 		else
 		{
-			insertStmt.bindString(9, "2000-"+birthday[0]+"-"+birthday[1]);
+			updateStmt.bindString(9, "2000-"+birthday[0]+"-"+birthday[1]);
 		}
 		
-		insertStmt.bindLong(10, person.getId());
+		updateStmt.bindLong(10, person.getId());
 		
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			insertStmt.execute();
+			updateStmt.execute();
 		}
 		else
 		{
-			insertStmt.executeUpdateDelete();
+			updateStmt.executeUpdateDelete();
 		}
-		insertStmt.close();
+		updateStmt.close();
 		db.close();
 		
 	}
