@@ -239,8 +239,6 @@ public class PersonAdapter extends BaseAdapter{
 			if(person.getPicture() != null){
 				byte[] blob = person.getPicture();
 				Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-				ImageView image = new ImageView(convertView.getContext());
-				image.setImageBitmap(bmp);
 				holder.pic.setImageBitmap(bmp);
 			}else{
 				// A recycled row may still show another person's picture, so the default image is

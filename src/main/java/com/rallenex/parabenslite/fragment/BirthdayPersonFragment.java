@@ -359,9 +359,6 @@ public class BirthdayPersonFragment extends Fragment {
 					mNotificationManager
 							.cancel(NotificationType.BIRTHDAY.ordinal());
 
-					SharedPreferences defaultSharedPreferences = PreferenceManager
-							.getDefaultSharedPreferences(getActivity());
-
 					int time = 0;
 
 					// Hours
@@ -369,7 +366,7 @@ public class BirthdayPersonFragment extends Fragment {
 						// The preference holds hours as a string and defaults to "1". On a parse
 						// failure, time stays 0 and the alarm is set for the current time.
 						time = Integer
-								.parseInt(defaultSharedPreferences
+								.parseInt(prefs
 										.getString(
 												"PostponeNotification",
 												"1"));
@@ -433,15 +430,12 @@ public class BirthdayPersonFragment extends Fragment {
 					mNotificationManager
 							.cancel(NotificationType.BIRTHDAY.ordinal());
 
-					SharedPreferences defaultSharedPreferences = PreferenceManager
-							.getDefaultSharedPreferences(getActivity());
-
 					int time = 0;
 
 					// Hours
 					try {
 						time = Integer
-								.parseInt(defaultSharedPreferences
+								.parseInt(prefs
 										.getString(
 												"RepeatNotification",
 												"1"));
@@ -530,8 +524,7 @@ public class BirthdayPersonFragment extends Fragment {
 			// CheckDate is the last day the screen was shown.
 			if (!mIsPremium && (date.equals("") || !date.equals(currentDate))) {
 				try {
-					final InterstitialAd interstitial;
-					interstitial = new InterstitialAd(getActivity());
+					final InterstitialAd interstitial = new InterstitialAd(getActivity());
 					interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
 					AdRequest adRequest = new AdRequest.Builder().build();

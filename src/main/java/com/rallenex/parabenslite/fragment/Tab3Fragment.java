@@ -423,7 +423,7 @@ public class Tab3Fragment extends Fragment {
                         Toast.makeText(getActivity(), R.string.dataremoved, Toast.LENGTH_SHORT).show();
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("update", "update");
-                        getActivity().setResult(getActivity().RESULT_OK, resultIntent);
+                        getActivity().setResult(Activity.RESULT_OK, resultIntent);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -69,7 +69,7 @@ public class MainService extends IntentService {
     public void onHandleIntent(final Intent intent) {
         // The work runs here, on the IntentService's own worker thread, so the service stops only
         // once the notifications, SMS and e-mails are done.
-        Thread thread = new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -147,12 +147,10 @@ public class MainService extends IntentService {
                             if(prefs.getBoolean("AutoSendEmail",false)) {
                                 if(p.getEmail0() != null && !p.getEmail0().equals("")) {
 
-                                    String to = p.getEmail0();
-
                                     SendEmailThread emailRunnable = new SendEmailThread(getApplicationContext());
                                     emailRunnable.setFrom(prefs.getString("EmailAccount",""));
                                     emailRunnable.setSendAlert(false);
-                                    emailRunnable.setTo(to);
+                                    emailRunnable.setTo(p.getEmail0());
                                     emailRunnable.setPerson(p);
                                     emailRunnable.setEmail(p.getEmail0());
 
@@ -168,12 +166,10 @@ public class MainService extends IntentService {
                                 }
                                 if(p.getEmail1() != null && !p.getEmail1().equals("")) {
 
-                                    String to = p.getEmail1();
-
                                     SendEmailThread emailRunnable = new SendEmailThread(getApplicationContext());
                                     emailRunnable.setFrom(prefs.getString("EmailAccount",""));
                                     emailRunnable.setSendAlert(false);
-                                    emailRunnable.setTo(to);
+                                    emailRunnable.setTo(p.getEmail1());
                                     emailRunnable.setPerson(p);
                                     emailRunnable.setEmail(p.getEmail1());
 
@@ -222,7 +218,6 @@ public class MainService extends IntentService {
                             mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted3));
                         }
 
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         mBuilder.setSound(Uri.parse(prefs.getString("NotSound", "")));
                         mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
@@ -280,7 +275,6 @@ public class MainService extends IntentService {
                             mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted3));
 
                         }
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         mBuilder.setSound(Uri.parse(prefs.getString("NotSound","")));
                         mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
@@ -313,8 +307,7 @@ public class MainService extends IntentService {
                 } catch(Exception e) { e.printStackTrace(); }
 
             }
-        });
-        thread.run();
+        }.run();
     }
 
 
