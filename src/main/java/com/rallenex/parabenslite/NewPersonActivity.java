@@ -335,13 +335,13 @@ public class NewPersonActivity extends AppCompatActivity {
 					// EXIF orientation values 6, 3 and 8 mean the image must be turned 90, 180 and
 					// 270 degrees clockwise to show upright. Any other value leaves the matrix as
 					// identity.
-					if(orientation == 6){
+					if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
 						matrix.postRotate(90);
 					}
-					else if(orientation == 3){
+					else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
 						matrix.postRotate(180);
 					}
-					else if(orientation == 8){
+					else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
 						matrix.postRotate(270);
 					}
 

@@ -87,7 +87,7 @@ public class SendEmailThread implements Runnable {
 						for (int i = 0; i < mailTo.length; i++) {
 							// dados do e-mail
 							Mail mail = new Mail();
-							mail.setTypeTextMail("text/plain;charset=UTF-8");
+							mail.setTypeTextMail(Mail.TYPE_TEXT_PLAIN);
 							// texto
 							if (sendAlert) {
 								Calendar cal = Calendar.getInstance();
@@ -223,7 +223,7 @@ public class SendEmailThread implements Runnable {
 						for (int i = 0; i < mailTo.length; i++) {
 							// dados do e-mail
 							Mail mail = new Mail();
-							mail.setTypeTextMail("text/plain;charset=UTF-8");
+							mail.setTypeTextMail(Mail.TYPE_TEXT_PLAIN);
 							// texto
 							mail.setBodyMail(context.getString(R.string.emailtesttext));
 							// charset

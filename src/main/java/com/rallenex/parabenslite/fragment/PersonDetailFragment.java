@@ -331,18 +331,18 @@ public class PersonDetailFragment extends Fragment
                     // The EXIF orientation defaults to 1 (normal) when absent. The standard values
                     // 6, 3 and 8 need 90, 180 and 270 degree clockwise turns. Any other value
                     // leaves the matrix as identity.
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     Matrix matrix = new Matrix();
-                    if (orientation == 6)
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                     {
                         matrix.postRotate(90);
                     }
-                    else if (orientation == 3)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                     {
                         matrix.postRotate(180);
                     }
-                    else if (orientation == 8)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                     {
                         matrix.postRotate(270);
                     }
