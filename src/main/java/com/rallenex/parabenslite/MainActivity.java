@@ -110,11 +110,11 @@ public class MainActivity extends AppCompatActivity {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		startService(new Intent(this, AlarmService.class));
-		listView = (ListView)findViewById(R.id.pplListView);
+		listView = findViewById(R.id.pplListView);
         registerForContextMenu(listView);
 
-		mDrawerList = (ListView) findViewById(R.id.navList);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.navList);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 
         addDrawerItems();
         setupDrawer();
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-		FloatingActionButton actionA = (FloatingActionButton) findViewById(R.id.action_add);
+		FloatingActionButton actionA = findViewById(R.id.action_add);
 		actionA.setOnClickListener(new OnClickListener() {            
             public void onClick(View v) {
                 // The result comes back through onActivityResult, which acts on the returned
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
 		// banner ad
         if(!mIsPremium){
             try{
-                adView = (AdView)findViewById(R.id.adView);
+                adView = findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }catch(Exception e){
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                             fillValues();
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    listView = (ListView) findViewById(R.id.pplListView);
+                                    listView = findViewById(R.id.pplListView);
                                     PersonAdapter adapter = new PersonAdapter(getApplicationContext(), people);
                                     listView.setAdapter(adapter);
                                     listView.setOnItemClickListener(new OnItemClickListener() {
@@ -536,14 +536,14 @@ public class MainActivity extends AppCompatActivity {
 	public void reload(){
         // Keeps the search field from opening the keyboard when the list reloads.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        find = (EditText) findViewById(R.id.etFind);
+        find = findViewById(R.id.etFind);
         dialog = ProgressDialog.show(MainActivity.this, getResources().getString(R.string.loading), getResources().getString(R.string.loading1), true);
         new Thread(new Runnable() {
             public void run() {
                 fillValues();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        listView = (ListView)findViewById(R.id.pplListView);
+                        listView = findViewById(R.id.pplListView);
                         PersonAdapter adapter = new PersonAdapter(getApplicationContext(), people);
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(new OnItemClickListener() {
@@ -566,14 +566,14 @@ public class MainActivity extends AppCompatActivity {
         // An empty search box restores the full list in the configured order; otherwise the list
         // is filtered by name. The query runs on the UI thread here, and runOnUiThread executes
         // its block immediately.
-        ImageView ivFind = (ImageView)findViewById(R.id.ivFind2);
+        ImageView ivFind = findViewById(R.id.ivFind2);
         ivFind.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(find.getText().toString().equals("")) { fillValues(); }          
                 else { fillByName(find.getText().toString()); }
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        listView = (ListView)findViewById(R.id.pplListView);
+                        listView = findViewById(R.id.pplListView);
                         PersonAdapter adapter = new PersonAdapter(getApplicationContext(), people);
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(new OnItemClickListener() {

@@ -55,11 +55,11 @@ public class NewPersonActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_person_activity);
 
-        ibPicture = (ImageButton) findViewById(R.id.ibPicture);
-        etEmail0 = (EditText) findViewById(R.id.etEmail0);
-        etEmail1 = (EditText) findViewById(R.id.etEmail1);
-        etPhone0 = (EditText) findViewById(R.id.etPhone0);
-        etPhone1 = (EditText) findViewById(R.id.etPhone1);
+        ibPicture = findViewById(R.id.ibPicture);
+        etEmail0 = findViewById(R.id.etEmail0);
+        etEmail1 = findViewById(R.id.etEmail1);
+        etPhone0 = findViewById(R.id.etPhone0);
+        etPhone1 = findViewById(R.id.etPhone1);
 		
 		db = new PersonOpenHelper(this, null, null, 1);
 		
@@ -79,10 +79,10 @@ public class NewPersonActivity extends AppCompatActivity {
 				// If the lookup returns null or throws ParseException, person stays null and OK
 				// inserts a new row instead of updating.
 				if (this.person != null) {
-					EditText etName = (EditText) findViewById(R.id.etName);
+					EditText etName = findViewById(R.id.etName);
 					etName.setText(person.getName());
 
-					DatePicker dpBirthday = (DatePicker) findViewById(R.id.dpBirthday);
+					DatePicker dpBirthday = findViewById(R.id.dpBirthday);
 
 					// Birthday is stored as yyyy-MM-dd, or MM-dd without a year
 					String[] birthday = person.getBirthday().split("-");
@@ -100,7 +100,7 @@ public class NewPersonActivity extends AppCompatActivity {
                     etPhone0.setText(person.getPhone0());
                     etPhone1.setText(person.getPhone1());
 
-					EditText message = (EditText) findViewById(R.id.etMessage);
+					EditText message = findViewById(R.id.etMessage);
 					message.setText(person.getMessage());
 
 					if (this.person.getPicture() != null) {
@@ -140,7 +140,7 @@ public class NewPersonActivity extends AppCompatActivity {
 
         });
 
-		Button buttonCancel = (Button) this.findViewById(R.id.buttonNPCancel);
+		Button buttonCancel = this.findViewById(R.id.buttonNPCancel);
 
 		buttonCancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -149,13 +149,13 @@ public class NewPersonActivity extends AppCompatActivity {
 			}
 		});
 
-		Button buttonOk = (Button) this.findViewById(R.id.buttonNPOK);
+		Button buttonOk = this.findViewById(R.id.buttonNPOK);
 
 		buttonOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				EditText name = (EditText) NewPersonActivity.this.findViewById(R.id.etName);
+				EditText name = NewPersonActivity.this.findViewById(R.id.etName);
 
 				// Only an exactly empty name is rejected; a name of spaces passes.
 				if (name.getText().toString().equals("")) {
@@ -170,7 +170,7 @@ public class NewPersonActivity extends AppCompatActivity {
 
 					if (NewPersonActivity.this.person == null) {
 
-						DatePicker birthday = (DatePicker) findViewById(R.id.dpBirthday);
+						DatePicker birthday = findViewById(R.id.dpBirthday);
 
 						// Zero-padding gives the three-part yyyy-MM-dd form that onCreate reads
 						// back. For example, day 7 of month index 2 in 1990 gives "1990-03-07". A
@@ -185,11 +185,11 @@ public class NewPersonActivity extends AppCompatActivity {
 						}
 						String sbirthday = String.valueOf(birthday.getYear())+"-"+month+"-"+day;
 
-						EditText email0 = (EditText) NewPersonActivity.this.findViewById(R.id.etEmail0);
-                        EditText email1 = (EditText) NewPersonActivity.this.findViewById(R.id.etEmail1);
-                        EditText phone0 = (EditText) NewPersonActivity.this.findViewById(R.id.etPhone0);
-                        EditText phone1 = (EditText) NewPersonActivity.this.findViewById(R.id.etPhone1);
-						EditText message = (EditText) NewPersonActivity.this
+						EditText email0 = NewPersonActivity.this.findViewById(R.id.etEmail0);
+                        EditText email1 = NewPersonActivity.this.findViewById(R.id.etEmail1);
+                        EditText phone0 = NewPersonActivity.this.findViewById(R.id.etPhone0);
+                        EditText phone1 = NewPersonActivity.this.findViewById(R.id.etPhone1);
+						EditText message = NewPersonActivity.this
 								.findViewById(R.id.etMessage);
 
 						Person p = new Person();
@@ -229,7 +229,7 @@ public class NewPersonActivity extends AppCompatActivity {
                     }
 					else {
 
-                        DatePicker birthday = (DatePicker) findViewById(R.id.dpBirthday);
+                        DatePicker birthday = findViewById(R.id.dpBirthday);
 
                         String day = String.valueOf(birthday.getDayOfMonth());
                         String month = String.valueOf(birthday.getMonth()+1);
@@ -241,11 +241,11 @@ public class NewPersonActivity extends AppCompatActivity {
                         }
                         String sbirthday = String.valueOf(birthday.getYear())+"-"+month+"-"+day;
 
-                        EditText email0 = (EditText) NewPersonActivity.this.findViewById(R.id.etEmail0);
-                        EditText email1 = (EditText) NewPersonActivity.this.findViewById(R.id.etEmail1);
-                        EditText phone0 = (EditText) NewPersonActivity.this.findViewById(R.id.etPhone0);
-                        EditText phone1 = (EditText) NewPersonActivity.this.findViewById(R.id.etPhone1);
-                        EditText message = (EditText) NewPersonActivity.this
+                        EditText email0 = NewPersonActivity.this.findViewById(R.id.etEmail0);
+                        EditText email1 = NewPersonActivity.this.findViewById(R.id.etEmail1);
+                        EditText phone0 = NewPersonActivity.this.findViewById(R.id.etPhone0);
+                        EditText phone1 = NewPersonActivity.this.findViewById(R.id.etPhone1);
+                        EditText message = NewPersonActivity.this
 								.findViewById(R.id.etMessage);
 
 						Person p = new Person();

@@ -76,8 +76,8 @@ public class NotificationActivity extends AppCompatActivity{
 			e.printStackTrace();
 		}
 
-		TextView tvName = (TextView) this.findViewById(R.id.tvError);
-		TextView tvMessage = (TextView) this
+		TextView tvName = this.findViewById(R.id.tvError);
+		TextView tvMessage = this
 				.findViewById(R.id.tvError1);
 		// When no person is found, both texts keep their layout defaults and only the close button
 		// is wired.
@@ -148,7 +148,7 @@ public class NotificationActivity extends AppCompatActivity{
 				}
 				if (person.getPicture() != null) {
 
-					ImageView ivPicture = (ImageView) this
+					ImageView ivPicture = this
 							.findViewById(R.id.ivPicture);
 
 					byte[] blob = person.getPicture();
@@ -226,7 +226,7 @@ public class NotificationActivity extends AppCompatActivity{
 
 				if (person.getPicture() != null) {
 
-					ImageView ivPicture = (ImageView) this
+					ImageView ivPicture = this
 							.findViewById(R.id.ivPicture);
 
 					byte[] blob = person.getPicture();
@@ -239,7 +239,7 @@ public class NotificationActivity extends AppCompatActivity{
 
 
 
-		Button buttonClose = (Button) this
+		Button buttonClose = this
 				.findViewById(R.id.buttonClose1);
 
 		buttonClose.setOnClickListener(new OnClickListener() {

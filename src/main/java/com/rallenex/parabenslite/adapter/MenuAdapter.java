@@ -54,8 +54,8 @@ public class MenuAdapter extends BaseAdapter{
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.menu_adapter_item, null);
             holder = new ViewHolder();
-            holder.tvValue = (TextView) convertView.findViewById(R.id.tvMenuItem);
-            holder.pic = (ImageView) convertView.findViewById(R.id.ivMenuItem);
+            holder.tvValue = convertView.findViewById(R.id.tvMenuItem);
+            holder.pic = convertView.findViewById(R.id.ivMenuItem);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

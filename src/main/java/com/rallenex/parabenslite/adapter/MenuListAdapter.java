@@ -64,10 +64,10 @@ public class MenuListAdapter extends BaseAdapter {
 
         // The row layout must hold a view with the text1 id from the com.google.android.gms R
         // class.
-        TextView title = (TextView) row.findViewById(com.google.android.gms.R.id.text1);
+        TextView title = row.findViewById(com.google.android.gms.R.id.text1);
         title.setText(mtitle[position]);
 
-        ImageView iconImage = (ImageView) row.findViewById(R.id.ivPPicture);
+        ImageView iconImage = row.findViewById(R.id.ivPPicture);
         iconImage.setImageResource(icon[position]);
 		
 		return row;

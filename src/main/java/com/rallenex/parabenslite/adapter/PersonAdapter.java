@@ -55,15 +55,15 @@ public class PersonAdapter extends BaseAdapter{
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.person_adapter_item, null);
             holder = new ViewHolder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.etPreferenceTitle);
-            holder.tvBirthday = (TextView) convertView.findViewById(R.id.etPreferenceSummary);
-            holder.tvDaysLeft = (TextView) convertView.findViewById(R.id.etPersonDaysLeft);
-            holder.tvTurning = (TextView) convertView.findViewById(R.id.etTurning);
-            holder.tvPersonAge = (TextView) convertView.findViewById(R.id.etPersonAge);
-            holder.pic = (ImageView) convertView.findViewById(R.id.ivPerson);
+            holder.tvName = convertView.findViewById(R.id.etPreferenceTitle);
+            holder.tvBirthday = convertView.findViewById(R.id.etPreferenceSummary);
+            holder.tvDaysLeft = convertView.findViewById(R.id.etPersonDaysLeft);
+            holder.tvTurning = convertView.findViewById(R.id.etTurning);
+            holder.tvPersonAge = convertView.findViewById(R.id.etPersonAge);
+            holder.pic = convertView.findViewById(R.id.ivPerson);
             // etBirthday takes the same etTurning view as tvTurning, so setting birthdaytoday2
             // below replaces the new_age label on that view.
-            holder.etBirthday = (TextView) convertView.findViewById(R.id.etTurning);
+            holder.etBirthday = convertView.findViewById(R.id.etTurning);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

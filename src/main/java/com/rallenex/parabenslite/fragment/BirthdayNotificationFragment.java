@@ -37,10 +37,10 @@ public class BirthdayNotificationFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.person_notification, container, false);
 		
-		TextView tvName = (TextView) view.findViewById(R.id.tvBirthdayNotName);
+		TextView tvName = view.findViewById(R.id.tvBirthdayNotName);
 		tvName.setText(person.getName());
 		
-		TextView tvDaysToBirthday = (TextView) view.findViewById(R.id.tvDaysToBirthday);
+		TextView tvDaysToBirthday = view.findViewById(R.id.tvDaysToBirthday);
 		// Only 1 uses the "tomorrow" text. Every other value, including 0, goes into the counted
 		// sentence.
 		if (days == 1)
@@ -56,22 +56,22 @@ public class BirthdayNotificationFragment extends Fragment {
 		int age = cal.get(Calendar.YEAR) - Integer.parseInt(birthday[0]);
 		
 		if (birthday.length == 3) {
-			TextView tvAge = (TextView) view.findViewById(R.id.tvBirthdayNotAge);
+			TextView tvAge = view.findViewById(R.id.tvBirthdayNotAge);
 			// Exactly three parts shows the age, using the singular string for age 1.
 			tvAge.setText(view.getContext().getResources().getString(R.string.birthdaynot2) + " " +
 					String.valueOf(age) + " " + (age == 1?view.getContext().getResources().getString(R.string.birthdaynot3_1):
 					view.getContext().getResources().getString(R.string.birthdaynot3)));
 		} else {
-			TextView tvAge = (TextView) view.findViewById(R.id.tvBirthdayNotAge);
+			TextView tvAge = view.findViewById(R.id.tvBirthdayNotAge);
 			tvAge.setText(view.getContext().getResources().getString(R.string.birthdaynot2) + " " +
 					view.getContext().getResources().getString(R.string.birthdaynot5));
 		}
 		
-		TextView tvBirthdayNotMessage = (TextView) view.findViewById(R.id.tvBirthdayMessage);
+		TextView tvBirthdayNotMessage = view.findViewById(R.id.tvBirthdayMessage);
 		tvBirthdayNotMessage.setText(R.string.birthdaynot4);
 		
 		if (person.getPicture() != null) {
-			ImageView iv = (ImageView) view.findViewById(R.id.ivBirthdayPicture);
+			ImageView iv = view.findViewById(R.id.ivBirthdayPicture);
 			byte[] blob = person.getPicture();
 			// If the bytes cannot be decoded, decodeByteArray gives null and the image is left
 			// empty.
@@ -79,7 +79,7 @@ public class BirthdayNotificationFragment extends Fragment {
 			iv.setImageBitmap(bmp);
 		}
 		
-		Button buttonClose = (Button) view.findViewById(R.id.buttonClose);
+		Button buttonClose = view.findViewById(R.id.buttonClose);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -66,7 +66,7 @@ public class BirthdayPersonFragment extends Fragment {
 
 			view = inflater.inflate(R.layout.person_birthday, container, false);
 
-			Button buttonCall = (Button) view.findViewById(R.id.buttonCall);
+			Button buttonCall = view.findViewById(R.id.buttonCall);
 			buttonCall.setText(R.string.birthdaytoday11);
 
 			// The button is disabled only when both numbers are non-null and empty. A null number
@@ -132,7 +132,7 @@ public class BirthdayPersonFragment extends Fragment {
 				});
 			}
 
-			Button buttonEmail = (Button) view.findViewById(R.id.buttonSendEmail);
+			Button buttonEmail = view.findViewById(R.id.buttonSendEmail);
 			buttonEmail.setText(R.string.birthdaytoday12);
 
 			// Same rule as the call button: only two non-null, empty addresses disable it.
@@ -192,7 +192,7 @@ public class BirthdayPersonFragment extends Fragment {
 				});
 			}
 
-			Button buttonSMS = (Button) view.findViewById(R.id.buttonSendSMS);
+			Button buttonSMS = view.findViewById(R.id.buttonSendSMS);
 			buttonSMS.setText(R.string.birthdaytoday13);
 
 			// Same enable rule as the call button. SMS numbers are passed as stored, without the
@@ -245,7 +245,7 @@ public class BirthdayPersonFragment extends Fragment {
 				});
 			}
 
-			Button buttonFacebook = (Button) view.findViewById(R.id.buttonSendFacebook);
+			Button buttonFacebook = view.findViewById(R.id.buttonSendFacebook);
 			buttonFacebook.setText(R.string.birthdaytoday14);
 
 			if (person.getFacebookId() == null
@@ -275,7 +275,7 @@ public class BirthdayPersonFragment extends Fragment {
 				});
 			}
 
-			TextView tvName = (TextView) view.findViewById(R.id.tvBirthdayNotName);
+			TextView tvName = view.findViewById(R.id.tvBirthdayNotName);
 			tvName.setText(view.getContext().getResources().getString(R.string.birthdaytoday0)
 					+ " "
 					+ person.getName()
@@ -294,7 +294,7 @@ public class BirthdayPersonFragment extends Fragment {
 				age = 0;
 			}
 
-			TextView tvAge = (TextView) view.findViewById(R.id.tvBirthdayNotAge);
+			TextView tvAge = view.findViewById(R.id.tvBirthdayNotAge);
 			// Age text is shown only for a three-part yyyy-MM-dd value.
 			if (birthday.length == 3) {
 				tvAge.setText(view.getContext().getResources().getString(R.string.birthdaytoday2)
@@ -306,34 +306,34 @@ public class BirthdayPersonFragment extends Fragment {
 				tvAge.setText("");
 			}
 
-			TextView tvSendMessage = (TextView) view.findViewById(R.id.tvSendMessage);
+			TextView tvSendMessage = view.findViewById(R.id.tvSendMessage);
 			tvSendMessage.setText(view.getContext().getResources().getString(R.string.birthdaytoday4)
 					+ " " + person.getName());
 
 			// This only shows whether auto-send is enabled. Nothing is sent from this screen.
 			if (!prefs.getBoolean("AutoSendEmail", false)) {
-				ImageView ivEmailSent = (ImageView) view.findViewById(R.id.ivEmailSent);
+				ImageView ivEmailSent = view.findViewById(R.id.ivEmailSent);
 				ivEmailSent.setImageResource(R.drawable.ic_warning);
 
-				TextView tvEmailSent = (TextView) view.findViewById(R.id.tvEmailSent);
+				TextView tvEmailSent = view.findViewById(R.id.tvEmailSent);
 				tvEmailSent.setText(R.string.birthdaytoday5);
 			}
 			else {
-				ImageView ivEmailSent = (ImageView) view.findViewById(R.id.ivEmailSent);
+				ImageView ivEmailSent = view.findViewById(R.id.ivEmailSent);
 				ivEmailSent.setImageResource(R.drawable.ic_autosend);
 
-				TextView tvEmailSent = (TextView) view.findViewById(R.id.tvEmailSent);
+				TextView tvEmailSent = view.findViewById(R.id.tvEmailSent);
 				tvEmailSent.setText(R.string.emailautotext);
 			}
 
 			if (person.getPicture() != null) {
-				ImageView ivPicture = (ImageView) view.findViewById(R.id.ivBirthdayPicture);
+				ImageView ivPicture = view.findViewById(R.id.ivBirthdayPicture);
 				byte[] blob = person.getPicture();
 				Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 				ivPicture.setImageBitmap(bmp);
 			}
 
-			Button buttonClose = (Button) view.findViewById(R.id.buttonClose);
+			Button buttonClose = view.findViewById(R.id.buttonClose);
 			buttonClose.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -349,7 +349,7 @@ public class BirthdayPersonFragment extends Fragment {
 				}
 			});
 
-			Button buttonPostpone = (Button) view.findViewById(R.id.buttonPostpone);
+			Button buttonPostpone = view.findViewById(R.id.buttonPostpone);
 			buttonPostpone.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -416,7 +416,7 @@ public class BirthdayPersonFragment extends Fragment {
 				}
 			});
 
-			Button buttonRepeat = (Button) view.findViewById(R.id.buttonRepeat);
+			Button buttonRepeat = view.findViewById(R.id.buttonRepeat);
 			buttonRepeat.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -478,7 +478,7 @@ public class BirthdayPersonFragment extends Fragment {
 				}
 			});
 
-			final Button buttonCancelRepeat = (Button) view.findViewById(R.id.buttonCancelRepetition);
+			final Button buttonCancelRepeat = view.findViewById(R.id.buttonCancelRepetition);
 			buttonCancelRepeat.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -64,11 +64,11 @@ public class PersonDetailFragment extends Fragment
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.new_person, container, false);
 
-        ibPicture = (ImageButton) view.findViewById(R.id.ibPicture);
-        etEmail0 = (EditText) view.findViewById(R.id.etEmail0);
-        etEmail1 = (EditText) view.findViewById(R.id.etEmail1);
-        etPhone0 = (EditText) view.findViewById(R.id.etPhone0);
-        etPhone1 = (EditText) view.findViewById(R.id.etPhone1);
+        ibPicture = view.findViewById(R.id.ibPicture);
+        etEmail0 = view.findViewById(R.id.etEmail0);
+        etEmail1 = view.findViewById(R.id.etEmail1);
+        etPhone0 = view.findViewById(R.id.etPhone0);
+        etPhone1 = view.findViewById(R.id.etPhone1);
 
         db = new PersonOpenHelper(getActivity(), null, null, 1);
 
@@ -85,7 +85,7 @@ public class PersonDetailFragment extends Fragment
             }
         });
 
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonNPCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonNPCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -94,13 +94,13 @@ public class PersonDetailFragment extends Fragment
             }
         });
 
-        Button buttonOk = (Button) view.findViewById(R.id.buttonNPOK);
+        Button buttonOk = view.findViewById(R.id.buttonNPOK);
         buttonOk.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                EditText name = (EditText) view.findViewById(R.id.etName);
+                EditText name = view.findViewById(R.id.etName);
                 // An empty name saves nothing and only shows a toast.
                 if (name.getText().toString().equals(""))
                 {
@@ -113,7 +113,7 @@ public class PersonDetailFragment extends Fragment
                     //Alta
                     if (person == null)
                     {
-                        DatePicker birthday = (DatePicker) view.findViewById(R.id.dpBirthday);
+                        DatePicker birthday = view.findViewById(R.id.dpBirthday);
                         String day = String.valueOf(birthday.getDayOfMonth());
                         // getMonth() is zero-based, so one is added; month and day are zero-padded
                         // to two digits so the stored string has a fixed width.
@@ -130,11 +130,11 @@ public class PersonDetailFragment extends Fragment
                         // again. For example year 1990, getMonth() 0 and day 5 give "1990-01-05".
                         String sbirthday = String.valueOf(birthday.getYear()) + "-" + month + "-" + day;
 
-                        EditText email0 = (EditText) view.findViewById(R.id.etEmail0);
-                        EditText email1 = (EditText) view.findViewById(R.id.etEmail1);
-                        EditText phone0 = (EditText) view.findViewById(R.id.etPhone0);
-                        EditText phone1 = (EditText) view.findViewById(R.id.etPhone1);
-                        EditText message = (EditText) view.findViewById(R.id.etMessage);
+                        EditText email0 = view.findViewById(R.id.etEmail0);
+                        EditText email1 = view.findViewById(R.id.etEmail1);
+                        EditText phone0 = view.findViewById(R.id.etPhone0);
+                        EditText phone1 = view.findViewById(R.id.etPhone1);
+                        EditText message = view.findViewById(R.id.etMessage);
 
                         Person p = new Person();
 
@@ -167,7 +167,7 @@ public class PersonDetailFragment extends Fragment
                     }
                     else //Update
                     {
-                        DatePicker birthday = (DatePicker) view.findViewById(R.id.dpBirthday);
+                        DatePicker birthday = view.findViewById(R.id.dpBirthday);
                         String day = String.valueOf(birthday.getDayOfMonth());
                         String month = String.valueOf(birthday.getMonth() + 1);
                         if (month.length()==1)
@@ -180,11 +180,11 @@ public class PersonDetailFragment extends Fragment
                         }
                         String sbirthday = String.valueOf(birthday.getYear()) + "-" + month + "-" + day;
 
-                        EditText email0 = (EditText) view.findViewById(R.id.etEmail0);
-                        EditText email1 = (EditText) view.findViewById(R.id.etEmail1);
-                        EditText phone0 = (EditText) view.findViewById(R.id.etPhone0);
-                        EditText phone1 = (EditText) view.findViewById(R.id.etPhone1);
-                        EditText message = (EditText) view.findViewById(R.id.etMessage);
+                        EditText email0 = view.findViewById(R.id.etEmail0);
+                        EditText email1 = view.findViewById(R.id.etEmail1);
+                        EditText phone0 = view.findViewById(R.id.etPhone0);
+                        EditText phone1 = view.findViewById(R.id.etPhone1);
+                        EditText message = view.findViewById(R.id.etMessage);
 
                         Person p = new Person();
 
@@ -246,17 +246,17 @@ public class PersonDetailFragment extends Fragment
         if (person != null)
         {
             this.person = person;
-            ibPicture = (ImageButton) view.findViewById(R.id.ibPicture);
-            etEmail0 = (EditText) view.findViewById(R.id.etEmail0);
-            etEmail1 = (EditText) view.findViewById(R.id.etEmail1);
-            etPhone0 = (EditText) view.findViewById(R.id.etPhone0);
-            etPhone1 = (EditText) view.findViewById(R.id.etPhone1);
+            ibPicture = view.findViewById(R.id.ibPicture);
+            etEmail0 = view.findViewById(R.id.etEmail0);
+            etEmail1 = view.findViewById(R.id.etEmail1);
+            etPhone0 = view.findViewById(R.id.etPhone0);
+            etPhone1 = view.findViewById(R.id.etPhone1);
 
 
-            EditText etName = (EditText) view.findViewById(R.id.etName);
+            EditText etName = view.findViewById(R.id.etName);
             etName.setText(person.getName());
 
-            DatePicker dpBirthday = (DatePicker) view.findViewById(R.id.dpBirthday);
+            DatePicker dpBirthday = view.findViewById(R.id.dpBirthday);
 
             // Stored birthdays are read back in two shapes: "yyyy-MM-dd" as written by the OK
             // handler, or a two-part "MM-dd" with no year, which is shown as year 2000. For
@@ -277,7 +277,7 @@ public class PersonDetailFragment extends Fragment
             etPhone0.setText(person.getPhone0());
             etPhone1.setText(person.getPhone1());
 
-            EditText message = (EditText) view.findViewById(R.id.etMessage);
+            EditText message = view.findViewById(R.id.etMessage);
             message.setText(person.getMessage());
 
             // Without stored bytes the placeholder picture is shown.

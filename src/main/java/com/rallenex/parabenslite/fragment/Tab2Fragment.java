@@ -41,7 +41,7 @@ public class Tab2Fragment extends Fragment {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		final CheckBox emailAutoSend = (CheckBox) view.findViewById(R.id.chkAutoSendEmailSettings1);
+		final CheckBox emailAutoSend = view.findViewById(R.id.chkAutoSendEmailSettings1);
 		// Auto-send is off until the user enables it.
 		boolean emailAuto = prefs.getBoolean("AutoSendEmail", false);
 		emailAutoSend.setChecked(emailAuto);
@@ -57,7 +57,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final CheckBox smsAutoSend = (CheckBox) view.findViewById(R.id.chkSMSAutoSendSettings1);
+		final CheckBox smsAutoSend = view.findViewById(R.id.chkSMSAutoSendSettings1);
 		boolean smsAuto = prefs.getBoolean("AutoSendSMS", false);
 		smsAutoSend.setChecked(smsAuto);
 		smsAutoSend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -68,7 +68,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final EditText birthdayText = (EditText) view.findViewById(R.id.etBirthdayMessageSettings1);
+		final EditText birthdayText = view.findViewById(R.id.etBirthdayMessageSettings1);
 		// With no stored text, the localized birthday greeting is shown. It is only saved once the
 		// user edits it.
 		birthdayText.setText(prefs.getString("Text", getActivity().getResources().getString(R.string.happybirthday)));
@@ -91,7 +91,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final EditText birthdaySMSText = (EditText) view.findViewById(R.id.etBirthdayMessageSettings2);
+		final EditText birthdaySMSText = view.findViewById(R.id.etBirthdayMessageSettings2);
 		birthdaySMSText.setText(prefs.getString("Text2", getActivity().getResources().getString(R.string.happybirthday)));
 
 		birthdaySMSText.addTextChangedListener(new TextWatcher() {
@@ -111,7 +111,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final Spinner emailServer = (Spinner) view.findViewById(R.id.spnEmailServerSettings);
+		final Spinner emailServer = view.findViewById(R.id.spnEmailServerSettings);
 
 		// The stored value is the localized server label, not an index. If the app language
 		// changes, the stored label matches neither branch and index 2 is selected.
@@ -143,44 +143,44 @@ public class Tab2Fragment extends Fragment {
 
 							// The view parameter shadows the field, so the fragment layout must be
 							// reached through Tab2Fragment.this.view.
-							Spinner spnEmailAuth = (Spinner) Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
+							Spinner spnEmailAuth = Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
 							spnEmailAuth.setSelection(1);
 							// Also written directly because the auth spinner's own listener only
 							// fires on its next layout pass.
 							prefs.edit().putString("EmailAuth", "STARTTLS").commit();
 
-							CheckBox chkCryptography = (CheckBox) Tab2Fragment.this.view.findViewById(R.id.chkCryptography);
+							CheckBox chkCryptography = Tab2Fragment.this.view.findViewById(R.id.chkCryptography);
 							// setChecked also triggers the cryptography checkbox listener below,
 							// which stores the same value.
 							chkCryptography.setChecked(true);
 							prefs.edit().putBoolean("Cryptography", true).commit();
 
-							EditText etEmailProvider = (EditText) Tab2Fragment.this.view.findViewById(R.id.etEmailProviderSettings1);
+							EditText etEmailProvider = Tab2Fragment.this.view.findViewById(R.id.etEmailProviderSettings1);
 							// setText fires the provider TextWatcher attached later in this
 							// method, which commits the same string again.
 							etEmailProvider.setText("smtp.gmail.com");
 							prefs.edit().putString("EmailProvider", "smtp.gmail.com").commit();
 
-							EditText etEmailPort = (EditText) Tab2Fragment.this.view.findViewById(R.id.etEmailPortSettings1);
+							EditText etEmailPort = Tab2Fragment.this.view.findViewById(R.id.etEmailPortSettings1);
 							etEmailPort.setText("465");
 							prefs.edit().putString("EmailPort", "465").commit();
 
 						} else if (position == 1) {
 							prefs.edit().putString("Servidor de email", getActivity().getResources().getString(R.string.hotmail)).commit();
 
-							Spinner spnEmailAuth = (Spinner) Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
+							Spinner spnEmailAuth = Tab2Fragment.this.view.findViewById(R.id.spnEmailAuthSettings1);
 							spnEmailAuth.setSelection(1);
 							prefs.edit().putString("EmailAuth", "STARTTLS").commit();
 
-							CheckBox chkCryptography = (CheckBox) Tab2Fragment.this.view.findViewById(R.id.chkCryptography);
+							CheckBox chkCryptography = Tab2Fragment.this.view.findViewById(R.id.chkCryptography);
 							chkCryptography.setChecked(true);
 							prefs.edit().putBoolean("Cryptography", true).commit();
 
-							EditText etEmailProvider = (EditText) Tab2Fragment.this.view.findViewById(R.id.etEmailProviderSettings1);
+							EditText etEmailProvider = Tab2Fragment.this.view.findViewById(R.id.etEmailProviderSettings1);
 							etEmailProvider.setText("smtp.live.com");
 							prefs.edit().putString("EmailProvider", "smtp.live.com").commit();
 
-							EditText etEmailPort = (EditText) Tab2Fragment.this.view.findViewById(R.id.etEmailPortSettings1);
+							EditText etEmailPort = Tab2Fragment.this.view.findViewById(R.id.etEmailPortSettings1);
 							etEmailPort.setText("587");
 							prefs.edit().putString("EmailPort", "587").commit();
 						} else {
@@ -195,7 +195,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final EditText emailAccount = (EditText) view.findViewById(R.id.etEmailAccountSettings1);
+		final EditText emailAccount = view.findViewById(R.id.etEmailAccountSettings1);
 		emailAccount.setText(prefs.getString("EmailAccount", ""));
 
 		emailAccount.addTextChangedListener(new TextWatcher() {
@@ -215,7 +215,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final EditText emailPassword = (EditText) view.findViewById(R.id.etEmailPasswordSettings1);
+		final EditText emailPassword = view.findViewById(R.id.etEmailPasswordSettings1);
 		emailPassword.setText(prefs.getString("EmailPassword", ""));
 
 		emailPassword.addTextChangedListener(new TextWatcher() {
@@ -235,7 +235,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 		
-		final Spinner emailAuth = (Spinner) view.findViewById(R.id.spnEmailAuthSettings1);
+		final Spinner emailAuth = view.findViewById(R.id.spnEmailAuthSettings1);
 		String auth = prefs.getString("EmailAuth", getActivity().getResources().getString(R.string.gmail));
 		
 		// Indices must follow the auth spinner's entries: 0 none, 1 STARTTLS, 2 SSL/TLS. Any
@@ -266,7 +266,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final CheckBox chkCryptography = (CheckBox) view.findViewById(R.id.chkCryptography);
+		final CheckBox chkCryptography = view.findViewById(R.id.chkCryptography);
 		// Cryptography defaults to on when nothing is stored.
 		boolean crypto = prefs.getBoolean("Cryptography", true);
 		chkCryptography.setChecked(crypto);
@@ -277,7 +277,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final EditText emailProvider = (EditText) view.findViewById(R.id.etEmailProviderSettings1);
+		final EditText emailProvider = view.findViewById(R.id.etEmailProviderSettings1);
 		emailProvider.setText(prefs.getString("EmailProvider", ""));
 
 		emailProvider.addTextChangedListener(new TextWatcher() {
@@ -297,7 +297,7 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		final EditText emailPort = (EditText) view.findViewById(R.id.etEmailPortSettings1);
+		final EditText emailPort = view.findViewById(R.id.etEmailPortSettings1);
 		emailPort.setText(prefs.getString("EmailPort", ""));
 
 		emailPort.addTextChangedListener(new TextWatcher() {
@@ -317,8 +317,8 @@ public class Tab2Fragment extends Fragment {
 					}
 				});
 
-		TextView tvEmailTest1 = (TextView) view.findViewById(R.id.tvEmailTestSettings1);
-		TextView tvEmailTest2 = (TextView) view.findViewById(R.id.tvEmailTestSettings2);
+		TextView tvEmailTest1 = view.findViewById(R.id.tvEmailTestSettings1);
+		TextView tvEmailTest2 = view.findViewById(R.id.tvEmailTestSettings2);
 
 		tvEmailTest1.setOnClickListener(new View.OnClickListener() {
 
@@ -340,7 +340,7 @@ public class Tab2Fragment extends Fragment {
 
 						// Here view is the fragment field, since the click parameter is named v.
 						// The text is read at click time.
-						EditText birthdayText = (EditText) view.findViewById(R.id.etBirthdayMessageSettings1);
+						EditText birthdayText = view.findViewById(R.id.etBirthdayMessageSettings1);
 						person.setMessage(birthdayText.getText().toString());
 
 						emailRunnable.setPerson(person);
@@ -383,7 +383,7 @@ public class Tab2Fragment extends Fragment {
 						Person person = new Person();
 						person.setEmail0(prefs.getString("EmailAccount", ""));
 
-						EditText birthdayText = (EditText) view.findViewById(R.id.etBirthdayMessageSettings1);
+						EditText birthdayText = view.findViewById(R.id.etBirthdayMessageSettings1);
 						person.setMessage(birthdayText.getText().toString());
 
 						emailRunnable.setPerson(person);

@@ -47,8 +47,8 @@ public class Tab3Fragment extends Fragment {
 
         view = inflater.inflate(R.layout.tab_fragment3, container, false);
 
-        TextView tvBackup = (TextView) view.findViewById(R.id.tvBackup);
-        TextView tvBackup2 = (TextView) view.findViewById(R.id.tvBackup2);
+        TextView tvBackup = view.findViewById(R.id.tvBackup);
+        TextView tvBackup2 = view.findViewById(R.id.tvBackup2);
 
         // The two backup views share one action.
         tvBackup.setOnClickListener(new View.OnClickListener() {
@@ -65,8 +65,8 @@ public class Tab3Fragment extends Fragment {
             }
         });
 
-        TextView tvRestore = (TextView) view.findViewById(R.id.tvRestore);
-        TextView tvRestore2 = (TextView) view.findViewById(R.id.tvRestore2);
+        TextView tvRestore = view.findViewById(R.id.tvRestore);
+        TextView tvRestore2 = view.findViewById(R.id.tvRestore2);
 
         // The two restore views share one action.
         tvRestore.setOnClickListener(new View.OnClickListener() {
@@ -83,8 +83,8 @@ public class Tab3Fragment extends Fragment {
             }
         });
 
-        TextView tvRemoveAll = (TextView) view.findViewById(R.id.tvRemoveAll);
-        TextView tvRemoveAll2 = (TextView) view.findViewById(R.id.tvRemoveAll2);
+        TextView tvRemoveAll = view.findViewById(R.id.tvRemoveAll);
+        TextView tvRemoveAll2 = view.findViewById(R.id.tvRemoveAll2);
 
         // The two remove views share one action.
         tvRemoveAll.setOnClickListener(new View.OnClickListener() {
