@@ -160,7 +160,7 @@ public class SettingsTest {
 		return port;
 	}
 
-	// Job 1: the screen shows every stored setting, and a new order reloads the main list.
+	// The screen shows every stored setting, and a new order reloads the main list.
 	@Test
 	public void showsStoredSettingsAndNewOrderReloadsMainList() throws Exception {
 		MainActivityTest.addPerson("Zoe", day(0, 1990));
@@ -226,7 +226,7 @@ public class SettingsTest {
 		return String.valueOf(pref(key).getSummary());
 	}
 
-	// Job 2: a picked reminder time is stored, shown and set as the daily alarm.
+	// A picked reminder time is stored, shown and set as the daily alarm.
 	@Test
 	public void pickedReminderTimeSetsDailyAlarm() throws Exception {
 		openSettings();
@@ -262,7 +262,7 @@ public class SettingsTest {
 		}
 	}
 
-	// Job 3: a known server fills its settings, and the password is kept encrypted once on leaving.
+	// A known server fills its settings, and the password is kept encrypted once on leaving.
 	@Test
 	public void serverPresetsFillSettingsAndPasswordIsKeptEncrypted() throws Exception {
 		openSettings();
@@ -296,7 +296,7 @@ public class SettingsTest {
 		type("EmailPort", String.valueOf(port));
 	}
 
-	// Job 4: the test e-mail goes from the account to itself through the configured server.
+	// The test e-mail goes from the account to itself through the configured server.
 	@Test
 	public void testEmailReachesConfiguredServer() throws Exception {
 		int port = startMail();
@@ -347,7 +347,7 @@ public class SettingsTest {
 		button(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	// Job 5: after "yes", every person is written to parabens/data.txt on one line.
+	// After "yes", every person is written to parabens/data.txt on one line.
 	@Test
 	public void backupWritesEveryPersonToDataFile() throws Exception {
 		MainActivityTest.addPerson("Zoe", "1990-03-07");
@@ -361,7 +361,7 @@ public class SettingsTest {
 				new String(Files.readAllBytes(backupFile().toPath()), "UTF-8"));
 	}
 
-	// Job 6: a backup, then remove all, then restore gives back the same people, also where a name
+	// A backup, then remove all, then restore gives back the same people, also where a name
 	// or message holds ",", ";", "%" or a line break.
 	@Test
 	public void restoreAfterRemoveAllGivesBackThePeople() throws Exception {
@@ -417,7 +417,7 @@ public class SettingsTest {
 		assertEquals(Arrays.asList("caio@example.com true"), sent);
 	}
 
-	// Job 7: remove all empties the people after "yes" and the main list follows.
+	// Remove all empties the people after "yes" and the main list follows.
 	@Test
 	public void removeAllEmptiesPeopleAndMainList() throws Exception {
 		MainActivityTest.addPerson("Zoe", "1990-03-07");
