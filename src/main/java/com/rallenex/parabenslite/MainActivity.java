@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-		FloatingActionButton actionA = findViewById(R.id.action_add);
-		actionA.setOnClickListener(new OnClickListener() {            
+		FloatingActionButton actionAdd = findViewById(R.id.action_add);
+		actionAdd.setOnClickListener(new OnClickListener() {            
             public void onClick(View v) {
                 // The result comes back through onActivityResult, which acts on the returned
                 // extras rather than on this request code.
@@ -445,8 +445,8 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void fillValues() {
 		
-		List<Person> peopleLst = new ArrayList<Person>();
-		List<Person> peopleAlready = new ArrayList<Person>();
+		List<Person> peoplePassed = new ArrayList<Person>();
+		List<Person> peopleUpcoming = new ArrayList<Person>();
 		
 		if(people != null) people.clear();
 		else 
@@ -480,24 +480,24 @@ public class MainActivity extends AppCompatActivity {
 	    				month= Integer.parseInt(birthday[0])-1;
 	    			}
 					if(month < current.get(Calendar.MONTH))
-						peopleLst.add(people.get(i));
+						peoplePassed.add(people.get(i));
 					else if(month == current.get(Calendar.MONTH)) {
 						// A birthday falling today is treated as upcoming, not passed.
 						if(day < current.get(Calendar.DAY_OF_MONTH)){
-							peopleLst.add(people.get(i));
+							peoplePassed.add(people.get(i));
 						}else{
-							peopleAlready.add(people.get(i));
+							peopleUpcoming.add(people.get(i));
 						}
 					} else if(month > current.get(Calendar.MONTH)){
-						peopleAlready.add(people.get(i));
+						peopleUpcoming.add(people.get(i));
 					}
 	    		}
 	    		
 	    		// birthdays already passed this year go to the end
-	    		for(int j = 0;j < peopleLst.size(); j++){
-	    			peopleAlready.add(peopleLst.get(j));
+	    		for(int j = 0;j < peoplePassed.size(); j++){
+	    			peopleUpcoming.add(peoplePassed.get(j));
 	    		}
-	    		people = peopleAlready;
+	    		people = peopleUpcoming;
 	    		
 			} catch (ParseException e) {
 				e.printStackTrace();
