@@ -69,245 +69,239 @@ public class MainService extends IntentService {
     public void onHandleIntent(final Intent intent) {
         // The work runs here, on the IntentService's own worker thread, so the service stops only
         // once the notifications, SMS and e-mails are done.
-        new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        try {
+            prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-                    int daysToNotification = 1;
+            int daysToNotification = 1;
 
-                    // A non-numeric value keeps the default lead time of 1 day.
-                    try {daysToNotification = Integer.parseInt(prefs.getString("ShowNotification","1"));} catch(Exception ignore) {}
+            // A non-numeric value keeps the default lead time of 1 day.
+            try {daysToNotification = Integer.parseInt(prefs.getString("ShowNotification","1"));} catch(Exception ignore) {}
 
-                    boolean showBirthday = prefs.getBoolean("Notification",true);
-                    boolean showFutureBirthday = prefs.getBoolean("Notification2",true);
+            boolean showBirthday = prefs.getBoolean("Notification",true);
+            boolean showFutureBirthday = prefs.getBoolean("Notification2",true);
 
-                    // The helper is opened writable and closed right after the list is read. If
-                    // getPeopleByName throws ParseException, people stays null and the outer catch
-                    // ends the run.
-                    PersonOpenHelper db = new PersonOpenHelper(getApplicationContext(), null, null, 1);
-                    db.getWritableDatabase();
+            // The helper is opened writable and closed right after the list is read. If
+            // getPeopleByName throws ParseException, people stays null and the outer catch
+            // ends the run.
+            PersonOpenHelper db = new PersonOpenHelper(getApplicationContext(), null, null, 1);
+            db.getWritableDatabase();
 
-                    List<Integer> birthdayPeople = new ArrayList<>();
-                    List<Integer> notificationPeople = new ArrayList<>();
-                    List<Integer> notificationDays = new ArrayList<>();
+            List<Integer> birthdayPeople = new ArrayList<>();
+            List<Integer> notificationPeople = new ArrayList<>();
+            List<Integer> notificationDays = new ArrayList<>();
 
-                    try {
-                        people = db.getPeopleByName();
-                        db.close();
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
+            try {
+                people = db.getPeopleByName();
+                db.close();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
 
-                    phones = new ArrayList<>();
+            phones = new ArrayList<>();
 
 
-                    for(Person p : people) {
+            for(Person p : people) {
 
-                        Calendar calCurr = Calendar.getInstance();
-                        Calendar day = Calendar.getInstance();
+                Calendar calCurr = Calendar.getInstance();
+                Calendar day = Calendar.getInstance();
 
-                        // The birthday is either "year-month-day" or "month-day". Either way it is
-                        // placed in the current year, with the month converted to Calendar's
-                        // 0-based form. For example, "1990-03-07" becomes 7 March of this year.
-                        String[] birthday = p.getBirthday().split("-");
+                // The birthday is either "year-month-day" or "month-day". Either way it is
+                // placed in the current year, with the month converted to Calendar's
+                // 0-based form. For example, "1990-03-07" becomes 7 March of this year.
+                String[] birthday = p.getBirthday().split("-");
 
-                        if(birthday.length == 3)
-                            day.set(calCurr.get(Calendar.YEAR) , Integer.parseInt(birthday[1])-1,Integer.parseInt(birthday[2]));
-                        else day.set(calCurr.get(Calendar.YEAR), Integer.parseInt(birthday[0])-1, Integer.parseInt(birthday[1]));
+                if(birthday.length == 3)
+                    day.set(calCurr.get(Calendar.YEAR) , Integer.parseInt(birthday[1])-1,Integer.parseInt(birthday[2]));
+                else day.set(calCurr.get(Calendar.YEAR), Integer.parseInt(birthday[0])-1, Integer.parseInt(birthday[1]));
 
 
-                        // Only day and month are compared, so the birth year never matters.
-                        if(day.get(Calendar.DAY_OF_MONTH) == calCurr.get(Calendar.DAY_OF_MONTH) &&
-                                day.get(Calendar.MONTH) == calCurr.get(Calendar.MONTH)) {
+                // Only day and month are compared, so the birth year never matters.
+                if(day.get(Calendar.DAY_OF_MONTH) == calCurr.get(Calendar.DAY_OF_MONTH) &&
+                        day.get(Calendar.MONTH) == calCurr.get(Calendar.MONTH)) {
 
-                            birthdayPeople.add(p.getId());
+                    birthdayPeople.add(p.getId());
 
-                            // Each non-empty phone number is sent in international form. The person's
-                            // own message is used first; if it is empty, the "Text2" preference is
-                            // used, and failing that the default greeting.
-                            if(prefs.getBoolean("AutoSendSMS",false)) {
-                                if(p.getPhone0() != null && !p.getPhone0().equals("")) {
-                                    phones.add(getCountryZipCode() + p.getPhone0());
-                                    if (!p.getMessage().equals("")) {
-                                        sendSMS(internationalNumber(p.getPhone0()), p.getMessage(), p.getId(), p.getName());
-                                    } else sendSMS(internationalNumber(p.getPhone0()), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
-                                }
-                                if(p.getPhone1() != null && !p.getPhone1().equals("")) {
-                                    phones.add(getCountryZipCode() + p.getPhone1());
-                                    if (!p.getMessage().equals("")) {
-                                        sendSMS(internationalNumber(p.getPhone1()), p.getMessage(), p.getId(), p.getName());
-                                    } else sendSMS(internationalNumber(p.getPhone1()), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
-                                }
-                            }
-                            // Each non-empty address gets its own SendEmailThread, run in turn
-                            // on this thread. Its listener reports the result through
-                            // sendEmailNotification.
-                            if(prefs.getBoolean("AutoSendEmail",false)) {
-                                if(p.getEmail0() != null && !p.getEmail0().equals("")) {
-
-                                    SendEmailThread emailRunnable = new SendEmailThread(getApplicationContext());
-                                    emailRunnable.setFrom(prefs.getString("EmailAccount",""));
-                                    emailRunnable.setSendAlert(false);
-                                    emailRunnable.setTo(p.getEmail0());
-                                    emailRunnable.setPerson(p);
-                                    emailRunnable.setEmail(p.getEmail0());
-
-                                    emailRunnable.addEmailListener(new EmailEventInterface() {
-                                        @Override
-                                        public void onEmailSent(EmailSendType wasSent, Person person, String email) {
-                                            sendEmailNotification(wasSent, person, email);
-                                        }
-                                    });
-
-                                    emailRunnable.run();
-
-                                }
-                                if(p.getEmail1() != null && !p.getEmail1().equals("")) {
-
-                                    SendEmailThread emailRunnable = new SendEmailThread(getApplicationContext());
-                                    emailRunnable.setFrom(prefs.getString("EmailAccount",""));
-                                    emailRunnable.setSendAlert(false);
-                                    emailRunnable.setTo(p.getEmail1());
-                                    emailRunnable.setPerson(p);
-                                    emailRunnable.setEmail(p.getEmail1());
-
-                                    emailRunnable.addEmailListener(new EmailEventInterface() {
-                                        @Override
-                                        public void onEmailSent(EmailSendType wasSent, Person person, String email) {
-                                            sendEmailNotification(wasSent, person, email);
-                                        }
-                                    });
-
-                                    emailRunnable.run();
-
-                                }
-                            }
+                    // Each non-empty phone number is sent in international form. The person's
+                    // own message is used first; if it is empty, the "Text2" preference is
+                    // used, and failing that the default greeting.
+                    if(prefs.getBoolean("AutoSendSMS",false)) {
+                        if(p.getPhone0() != null && !p.getPhone0().equals("")) {
+                            phones.add(getCountryZipCode() + p.getPhone0());
+                            if (!p.getMessage().equals("")) {
+                                sendSMS(internationalNumber(p.getPhone0()), p.getMessage(), p.getId(), p.getName());
+                            } else sendSMS(internationalNumber(p.getPhone0()), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
                         }
-                        // Adding the lead time to now and matching day and month selects birthdays
-                        // exactly N days away, also across the new year. For example, N=3 on 10 June
-                        // matches 13 June, and on 30 December it matches 2 January.
-                        calCurr.add(Calendar.DATE, daysToNotification);
-                        if(day.get(Calendar.DAY_OF_MONTH) == calCurr.get(Calendar.DAY_OF_MONTH) &&
-                                day.get(Calendar.MONTH) == calCurr.get(Calendar.MONTH)) {
-                            notificationPeople.add(p.getId());
-                            notificationDays.add(daysToNotification);
-                        }
-
-                    }
-
-                    // All of today's people go into one notification with the fixed id
-                    // BIRTHDAY.ordinal(), so each run replaces the previous one. The title and
-                    // text switch between singular and plural strings by count.
-                    if(birthdayPeople.size() > 0 && showBirthday) {
-
-                        int[] ids = new int[birthdayPeople.size()];
-
-                        for (int i = 0; i < birthdayPeople.size(); i++) ids[i] = birthdayPeople.get(i);
-
-                        NotificationCompat.Builder mBuilder =
-                                new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                                        .setSmallIcon(R.mipmap.ic_launcher);
-
-                        if(ids.length == 1) {
-                            mBuilder.setContentTitle(getResources().getString(R.string.appStarted));
-                            mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted2));
-                        } else {
-                            mBuilder.setContentTitle(getResources().getString(R.string.appStarted0));
-                            mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted3));
-                        }
-
-                        mBuilder.setSound(Uri.parse(prefs.getString("NotSound", "")));
-                        mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-
-                        Intent resultIntent = new Intent(getApplicationContext(), BirthdayPeopleToday.class);
-
-                        resultIntent.putExtra("people", ids);
-
-                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-
-                        stackBuilder.addParentStack(BirthdayPeopleToday.class);
-
-                        stackBuilder.addNextIntent(resultIntent);
-                        // Request code 0 here and 1 for the upcoming list keep the two
-                        // PendingIntents apart. Both target BirthdayPeopleToday, so sharing a code
-                        // would let FLAG_UPDATE_CURRENT overwrite one list's "people" extra with
-                        // the other's.
-                        PendingIntent resultPendingIntent =
-                                stackBuilder.getPendingIntent(
-                                        0,
-                                        PendingIntent.FLAG_UPDATE_CURRENT
-                                );
-                        mBuilder.setContentIntent(resultPendingIntent);
-                        NotificationManager mNotificationManager =
-                                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        mNotificationManager.notify(NotificationType.BIRTHDAY.ordinal(), mBuilder.build());
-                        // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service
-                        // context.
-                        if(prefs.getBoolean("OpenScreen",false)) {
-                            Intent birthdayScreenIntent = new Intent(getApplicationContext(), BirthdayPeopleToday.class);
-                            birthdayScreenIntent.putExtra("people", ids);
-                            birthdayScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(birthdayScreenIntent);
+                        if(p.getPhone1() != null && !p.getPhone1().equals("")) {
+                            phones.add(getCountryZipCode() + p.getPhone1());
+                            if (!p.getMessage().equals("")) {
+                                sendSMS(internationalNumber(p.getPhone1()), p.getMessage(), p.getId(), p.getName());
+                            } else sendSMS(internationalNumber(p.getPhone1()), prefs.getString("Text2", getResources().getString(R.string.happybirthday)), p.getId(), p.getName());
                         }
                     }
+                    // Each non-empty address gets its own SendEmailThread, run in turn
+                    // on this thread. Its listener reports the result through
+                    // sendEmailNotification.
+                    if(prefs.getBoolean("AutoSendEmail",false)) {
+                        if(p.getEmail0() != null && !p.getEmail0().equals("")) {
 
-                    if(notificationPeople.size() > 0 && showFutureBirthday) {
+                            SendEmailThread emailRunnable = new SendEmailThread(getApplicationContext());
+                            emailRunnable.setFrom(prefs.getString("EmailAccount",""));
+                            emailRunnable.setSendAlert(false);
+                            emailRunnable.setTo(p.getEmail0());
+                            emailRunnable.setPerson(p);
+                            emailRunnable.setEmail(p.getEmail0());
 
+                            emailRunnable.addEmailListener(new EmailEventInterface() {
+                                @Override
+                                public void onEmailSent(EmailSendType wasSent, Person person, String email) {
+                                    sendEmailNotification(wasSent, person, email);
+                                }
+                            });
 
-                        int[] ids = new int[notificationPeople.size()];
-                        // days runs parallel to ids: days[i] is the lead time for ids[i], and
-                        // every entry equals daysToNotification.
-                        int[] days = new int[notificationDays.size()];
-
-                        for (int i = 0; i < notificationPeople.size(); i++) ids[i] = notificationPeople.get(i);
-                        for (int i = 0; i < notificationDays.size(); i++) days[i] = notificationDays.get(i);
-
-                        NotificationCompat.Builder mBuilder =
-                                new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                                        .setSmallIcon(R.mipmap.ic_launcher)
-                                        .setContentTitle(getResources().getString(R.string.warning0));
-                        if(ids.length == 1) {
-                            mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted2));
-
-                        } else {
-                            mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted3));
+                            emailRunnable.run();
 
                         }
-                        mBuilder.setSound(Uri.parse(prefs.getString("NotSound","")));
-                        mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                        if(p.getEmail1() != null && !p.getEmail1().equals("")) {
 
+                            SendEmailThread emailRunnable = new SendEmailThread(getApplicationContext());
+                            emailRunnable.setFrom(prefs.getString("EmailAccount",""));
+                            emailRunnable.setSendAlert(false);
+                            emailRunnable.setTo(p.getEmail1());
+                            emailRunnable.setPerson(p);
+                            emailRunnable.setEmail(p.getEmail1());
 
-                        Intent resultIntent = new Intent(getApplicationContext(), BirthdayPeopleToday.class);
+                            emailRunnable.addEmailListener(new EmailEventInterface() {
+                                @Override
+                                public void onEmailSent(EmailSendType wasSent, Person person, String email) {
+                                    sendEmailNotification(wasSent, person, email);
+                                }
+                            });
 
-                        resultIntent.putExtra("people", ids);
-                        resultIntent.putExtra("days", days);
+                            emailRunnable.run();
 
-
-                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-
-                        stackBuilder.addParentStack(BirthdayPeopleToday.class);
-
-                        stackBuilder.addNextIntent(resultIntent);
-                        PendingIntent resultPendingIntent =
-                                stackBuilder.getPendingIntent(
-                                        1,
-                                        PendingIntent.FLAG_UPDATE_CURRENT
-                                );
-                        mBuilder.setContentIntent(resultPendingIntent);
-                        NotificationManager mNotificationManager =
-                                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-                        // The fixed id BNOTIFICATION.ordinal() means each run replaces the
-                        // previous upcoming-birthday notice.
-                        mNotificationManager.notify(NotificationType.BNOTIFICATION.ordinal(), mBuilder.build());
-
+                        }
                     }
-                } catch(Exception e) { e.printStackTrace(); }
+                }
+                // Adding the lead time to now and matching day and month selects birthdays
+                // exactly N days away, also across the new year. For example, N=3 on 10 June
+                // matches 13 June, and on 30 December it matches 2 January.
+                calCurr.add(Calendar.DATE, daysToNotification);
+                if(day.get(Calendar.DAY_OF_MONTH) == calCurr.get(Calendar.DAY_OF_MONTH) &&
+                        day.get(Calendar.MONTH) == calCurr.get(Calendar.MONTH)) {
+                    notificationPeople.add(p.getId());
+                    notificationDays.add(daysToNotification);
+                }
 
             }
-        }.run();
+
+            // All of today's people go into one notification with the fixed id
+            // BIRTHDAY.ordinal(), so each run replaces the previous one. The title and
+            // text switch between singular and plural strings by count.
+            if(birthdayPeople.size() > 0 && showBirthday) {
+
+                int[] ids = new int[birthdayPeople.size()];
+
+                for (int i = 0; i < birthdayPeople.size(); i++) ids[i] = birthdayPeople.get(i);
+
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                                .setSmallIcon(R.mipmap.ic_launcher);
+
+                if(ids.length == 1) {
+                    mBuilder.setContentTitle(getResources().getString(R.string.appStarted));
+                    mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted2));
+                } else {
+                    mBuilder.setContentTitle(getResources().getString(R.string.appStarted0));
+                    mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted3));
+                }
+
+                mBuilder.setSound(Uri.parse(prefs.getString("NotSound", "")));
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+
+                Intent resultIntent = new Intent(getApplicationContext(), BirthdayPeopleToday.class);
+
+                resultIntent.putExtra("people", ids);
+
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+
+                stackBuilder.addParentStack(BirthdayPeopleToday.class);
+
+                stackBuilder.addNextIntent(resultIntent);
+                // Request code 0 here and 1 for the upcoming list keep the two
+                // PendingIntents apart. Both target BirthdayPeopleToday, so sharing a code
+                // would let FLAG_UPDATE_CURRENT overwrite one list's "people" extra with
+                // the other's.
+                PendingIntent resultPendingIntent =
+                        stackBuilder.getPendingIntent(
+                                0,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                        );
+                mBuilder.setContentIntent(resultPendingIntent);
+                NotificationManager mNotificationManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                mNotificationManager.notify(NotificationType.BIRTHDAY.ordinal(), mBuilder.build());
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service
+                // context.
+                if(prefs.getBoolean("OpenScreen",false)) {
+                    Intent birthdayScreenIntent = new Intent(getApplicationContext(), BirthdayPeopleToday.class);
+                    birthdayScreenIntent.putExtra("people", ids);
+                    birthdayScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(birthdayScreenIntent);
+                }
+            }
+
+            if(notificationPeople.size() > 0 && showFutureBirthday) {
+
+
+                int[] ids = new int[notificationPeople.size()];
+                // days runs parallel to ids: days[i] is the lead time for ids[i], and
+                // every entry equals daysToNotification.
+                int[] days = new int[notificationDays.size()];
+
+                for (int i = 0; i < notificationPeople.size(); i++) ids[i] = notificationPeople.get(i);
+                for (int i = 0; i < notificationDays.size(); i++) days[i] = notificationDays.get(i);
+
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setContentTitle(getResources().getString(R.string.warning0));
+                if(ids.length == 1) {
+                    mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted2));
+
+                } else {
+                    mBuilder.setContentText(ids.length + " " + getResources().getString(R.string.appStarted3));
+
+                }
+                mBuilder.setSound(Uri.parse(prefs.getString("NotSound","")));
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+
+
+                Intent resultIntent = new Intent(getApplicationContext(), BirthdayPeopleToday.class);
+
+                resultIntent.putExtra("people", ids);
+                resultIntent.putExtra("days", days);
+
+
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+
+                stackBuilder.addParentStack(BirthdayPeopleToday.class);
+
+                stackBuilder.addNextIntent(resultIntent);
+                PendingIntent resultPendingIntent =
+                        stackBuilder.getPendingIntent(
+                                1,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                        );
+                mBuilder.setContentIntent(resultPendingIntent);
+                NotificationManager mNotificationManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                // The fixed id BNOTIFICATION.ordinal() means each run replaces the
+                // previous upcoming-birthday notice.
+                mNotificationManager.notify(NotificationType.BNOTIFICATION.ordinal(), mBuilder.build());
+
+            }
+        } catch(Exception e) { e.printStackTrace(); }
     }
 
 
